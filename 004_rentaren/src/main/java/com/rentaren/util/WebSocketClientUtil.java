@@ -1,0 +1,108 @@
+package com.rentaren.util;
+
+import java.net.URI;
+
+import org.apache.log4j.Logger;
+import org.java_websocket.WebSocket;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+/**
+ * All state is static, so one connection and one reply slot are shared process-wide, and each init
+ * replaces the client.
+ */
+public class WebSocketClientUtil {
+    public static final Logger logger = Logger.getLogger(WebSocketClientUtil.class);
+
+    public static WebSocketClient webSocketClient;
+
+    public static boolean flag = false;
+
+    public static String message = null;
+
+    public static boolean init(String websocketUrl) {
+        try {
+            flag = false;
+            //创建websocket客户端连接
+            webSocketClient = new WebSocketClient(new URI(websocketUrl)) {
+                @Override
+                public void onOpen(ServerHandshake serverHandshake) {
+                    System.out.println("-------------------------webSocket建立连接---------------------------");
+                    flag = true;
+                }
+
+                @Override
+                public void onMessage(String text) {
+                    message = text;
+                    System.out.println("-------------------------webSocket接收消息---------------------------" + text);
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                    System.out.println("-------------------------webSocket连接已关闭---------------------------");
+                    flag = false;
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    flag = false;
+                    e.printStackTrace();
+                    System.out.println("建立websocket连接发生错误:" + e.getMessage());
+                }
+            };
+            webSocketClient.connect();
+            //等待连接成功
+            int secondCount = 0;
+            // Either the onOpen flag or an OPEN ready state ends the wait. Polling once a second,
+            // it returns false once secondCount passes 5, after about six seconds.
+            while (!flag && !webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
+                if (secondCount > 5) {
+                    return false;
+                }
+                Thread.sleep(1000);
+                secondCount++;
+                logger.info("还未打开连接");
+            }
+            System.out.println("-------------------------webSocket初始化完成---------------------------");
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+
+    /**
+     * Before a successful init the client is null, and the resulting exception is caught, so null
+     * is returned.
+     */
+    public static String send(String content) {
+        try {
+            // This is cleared first so an earlier reply is not returned. Whatever text arrives
+            // next ends the wait, whether or not it answers this content.
+            message = null;
+            webSocketClient.send(content);
+            //等待返回结果
+            int secondCount = 0;
+            while (message == null) {
+                //最多等待约六秒
+                if (secondCount > 5) {
+                    return null;
+                }
+
+                Thread.sleep(1000);
+                secondCount++;
+
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            logger.error("websocket发送消息异常：" + e.getMessage());
+        }
+        return message;
+    }
+
+    public static void close() {
+        //关闭连接
+        webSocketClient.close();
+    }
+}
