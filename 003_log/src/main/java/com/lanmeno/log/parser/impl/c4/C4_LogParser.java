@@ -101,6 +101,7 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
         if (logLine == null) {
             logLine = new LogLineWithTime(null, null, -1, line);
         }
+        state.resetCurrentTimestamps();
         setCurrentLogLine(lineNumber, logLine);
         boolean result = false;
         try {

@@ -184,6 +184,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
                     if ((pos = skipPastCloseBracket( line, tmp + 1)) < 0)
                         return null;
                     break;
+                case TIME_NS:
                 case UPTIME_NS:
                     start = skipSpaces( line, pos + 1 );
                     if ((tmp = readNum( line, 'n', start )) < 0)
@@ -195,7 +196,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
                             relTime = "" + RelativeTimestamp.of( l, TimeUnit.NANOSECONDS ).getInUnits( LogUnits.SECONDS );
                         } else {
                             StringBuffer sb = new StringBuffer();
-                            time_fmt.format( new Date( TimeUnit.MILLISECONDS.convert( l, TimeUnit.NANOSECONDS ) * 10), sb, new FieldPosition( 0 ) );
+                            time_fmt.format( new Date( TimeUnit.MILLISECONDS.convert( l, TimeUnit.NANOSECONDS )), sb, new FieldPosition( 0 ) );
                             absTime = sb.toString();
                         }
                     }
