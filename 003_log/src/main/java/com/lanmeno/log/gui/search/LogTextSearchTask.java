@@ -278,6 +278,9 @@ public final class LogTextSearchTask {
       // The start line itself is skipped: the scan begins at its neighbour and ends when it comes
       // back round to it, so every other line is checked at most once per pass.
       line += lineIncrement;
+      if (line < 1 || line > linesCount) {
+        line = line < 1 ? linesCount : 1;
+      }
 
       while (!interrupted.get() && line != startLine) {
 

@@ -144,6 +144,9 @@ public final class TableFilterer<M extends TableModel> extends TableRowSorter<M>
 
   @Override
   public int convertRowIndexToView(final int index) {
+    if (!isFilteringEnabled()) {
+      return index;
+    }
     // Yields -1 for a model row that filter() excluded.
     return this.modelToView.get(index);
   }
