@@ -6,6 +6,7 @@
 package com.lanmeno.log.parser.api;
 
 import com.lanmeno.log.model.api.AbsoluteTimestamp;
+import com.lanmeno.log.model.api.LogUnits;
 import com.lanmeno.log.model.api.RelativeTimestamp;
 
 import java.time.OffsetDateTime;
@@ -52,6 +53,16 @@ public final class LogLineWithTime {
             }
         }
         return absoluteTimestamp;
+    }
+
+    /** @return this line with both stamps moved by the given time */
+    public LogLineWithTime shift(long millis) {
+        LogLineWithTime shifted = new LogLineWithTime(null, null, decorationsLength, line);
+        AbsoluteTimestamp absolute = getAbsoluteTimestamp();
+        RelativeTimestamp relative = getRelativeTimestamp();
+        shifted.absoluteTimestamp = absolute == null ? null : absolute.shift(millis, TimeUnit.MILLISECONDS);
+        shifted.relativeTimestamp = relative == null ? null : RelativeTimestamp.of(relative.getInUnits(LogUnits.MILLISECONDS) + millis, LogUnits.MILLISECONDS);
+        return shifted;
     }
 
     public RelativeTimestamp getRelativeTimestamp() {

@@ -17,6 +17,7 @@ import java.util.List;
 
 public abstract class AbstractLogStreamHandler<S extends ParserState> implements LogStreamHandler {
     protected final S state;
+    private int fileIndex;
 
     protected AbstractLogStreamHandler(S state) {
         this.state = state;
@@ -29,7 +30,8 @@ public abstract class AbstractLogStreamHandler<S extends ParserState> implements
     /** Lines end at \n, \r or \r\n; a last line without an end counts. @return the number of lines read */
     public int read(List<Path> files) throws Exception {
         int lineNumber = 0;
-        for (Path file : files) {
+        for (fileIndex = 0; fileIndex < files.size(); fileIndex++) {
+            Path file = files.get(fileIndex);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(Files.newInputStream(file), StandardCharsets.UTF_8))) {
                 for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                     processLine(++lineNumber, line);
@@ -37,6 +39,11 @@ public abstract class AbstractLogStreamHandler<S extends ParserState> implements
             }
         }
         return lineNumber;
+    }
+
+    /** @return the index in the read list of the file whose line is being processed */
+    protected int getFileIndex() {
+        return fileIndex;
     }
 
     protected void setCurrentLogLine(int lineNumber, LogLineWithTime line) {

@@ -4,12 +4,10 @@
  */
 package com.lanmeno.log.parser.impl.c4;
 
-import com.lanmeno.log.model.api.AbsoluteTimestamp;
 import com.lanmeno.log.model.api.LogFilesModel;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.LogRecord;
 import com.lanmeno.log.model.api.LogTimeModel;
-import com.lanmeno.log.model.api.RelativeTimestamp;
 import com.lanmeno.log.model.spi.LogRecordFieldsProvider;
 import com.lanmeno.log.model.spi.LogSummary;
 import com.lanmeno.log.parser.impl.c4.records.C4_LogHeader;
@@ -113,16 +111,8 @@ final class C4_LogModel implements LogModel, LogFilesModel, LogSummary, LogRecor
         Map<String, String> facts = new LinkedHashMap<>();
         facts.put("Files", files.toString());
         facts.put("Lines", String.valueOf(lineTimes.length));
-        AbsoluteTimestamp base = timeModel.getAbsoluteTimestampBase();
-        if (base != null) {
-            facts.put("JVM start", base.toString());
-        }
         if (timeModel.getTimeZoneId() != null) {
             facts.put("Time zone", timeModel.getTimeZoneId().toString());
-        }
-        RelativeTimestamp end = timeModel.getLastEventRelativeTimestamp();
-        if (end != null) {
-            facts.put("Last event", end.toString());
         }
         if (header.hugepagesize_kb != null) {
             facts.put("Hugepagesize", header.hugepagesize_kb + " kB");

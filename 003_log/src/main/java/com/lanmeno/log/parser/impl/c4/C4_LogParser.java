@@ -42,6 +42,7 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
     private final C4_LogHeader header = new C4_LogHeader();
     private final Lookup parserLookup = Lookups.singleton(header);
     private C4_LogLineFormat format;
+    private long[] shiftMillis;
     final List<LogRecord> records = new ArrayList<>();
     /** Uptime in seconds of each line (index = line number - 1); NaN while unknown. */
     double[] lineTimes = new double[1024];
@@ -63,17 +64,27 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
      * @param exceptionHandler told of each line that cannot be parsed; true goes on, false stops with that exception
      */
     public static LogModel open(List<Path> files, ParserExceptionHandler exceptionHandler) throws IOException, ParserException {
-        return open(files, exceptionHandler, Collections.emptyList());
+        return open(files, null, exceptionHandler, Collections.emptyList());
     }
 
     /** Opens the files as one log; lines that cannot be parsed are skipped and listed in the summary. */
     public static LogModel open(List<Path> files) throws IOException, ParserException {
-        List<String> errors = new ArrayList<>();
-        return open(files, e -> errors.add(e.getMessage()), errors);
+        return open(files, (long[]) null);
     }
 
-    private static LogModel open(List<Path> files, ParserExceptionHandler exceptionHandler, List<String> errors) throws IOException, ParserException {
+    /**
+     * Opens the files as one log, the times of file i moved by shiftMillis[i]; lines that cannot be parsed are
+     * skipped and listed in the summary.
+     */
+    public static LogModel open(List<Path> files, long[] shiftMillis) throws IOException, ParserException {
+        List<String> errors = new ArrayList<>();
+        return open(files, shiftMillis, e -> errors.add(e.getMessage()), errors);
+    }
+
+    private static LogModel open(List<Path> files, long[] shiftMillis, ParserExceptionHandler exceptionHandler, List<String> errors)
+            throws IOException, ParserException {
         C4_LogParser parser = new C4_LogParser(exceptionHandler);
+        parser.shiftMillis = shiftMillis;
         try {
             parser.read(files);
         } catch (IOException | ParserException | RuntimeException e) {
@@ -101,11 +112,15 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
         if (logLine == null) {
             logLine = new LogLineWithTime(null, null, -1, line);
         }
+        long shift = shiftMillis == null ? 0 : shiftMillis[getFileIndex()];
+        if (shift != 0) {
+            logLine = logLine.shift(shift);
+        }
         state.resetCurrentTimestamps();
         setCurrentLogLine(lineNumber, logLine);
         boolean result = false;
         try {
-            result = processMessage(new DataLine(lineNumber, logLine.getMessage()));
+            result = processMessage(new DataLine(lineNumber, logLine.getMessage()), shift);
         } catch (ParserException e) {
             if (!exceptionHandler.handleException(e)) {
                 throw e;
@@ -119,7 +134,7 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
         return result;
     }
 
-    private boolean processMessage(DataLine line) throws ParserException {
+    private boolean processMessage(DataLine line, long shift) throws ParserException {
         header.processLine(line);
         C4_LogLineParser parser = headerParsers.get(line.getMarker());
         if (parser != null) {
@@ -131,6 +146,7 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
         if (record == null) {
             return false;
         }
+        record.setShift(shift);
         setLastRecord(record);
         records.add(record);
         return true;

@@ -172,5 +172,11 @@ class C4_LogParserTest {
         assertEquals(List.of(sample(), second), both.getLookup().lookup(LogFilesModel.class).getLogFiles());
         assertEquals("27", both.getLookup().lookup(LogSummary.class).getFacts().get("Lines"));
         assertTrue(both.getLookup().lookup(LogSummary.class).getFacts().get("Parse errors").startsWith("2 (first: Line 10"));
+
+        // file 2's times moved by 1 s: its line and record are at 12 s
+        LogModel shifted = C4_LogParser.open(List.of(sample(), second), new long[]{0, 1000});
+        assertEquals(12.0, shifted.getRecordAtLine(27).getEventRelativeTimestamp().getInUnits(LogUnits.SECONDS));
+        assertEquals(26, shifted.getClosestMatchingLogLineForGivenTime(12));
+        assertEquals(10.0, shifted.getRecordAtLine(26).getEventRelativeTimestamp().getInUnits(LogUnits.SECONDS));
     }
 }

@@ -26,11 +26,17 @@ public abstract class C4_LogRecord extends LogRecord {
     private static final Map<Class<?>, Properties> DESCRIPTIONS = new ConcurrentHashMap<>();
 
     private RelativeTimestamp lineTimestamp;
+    private long shiftMillis;
 
     /** Sets the line the record came from and that line's time. */
     public void setLine(int lineNumber, RelativeTimestamp lineTimestamp) {
         setLineNumber(lineNumber);
         this.lineTimestamp = lineTimestamp;
+    }
+
+    /** Moves the event time that the record's own values give; its line's time comes moved already. */
+    public void setShift(long millis) {
+        this.shiftMillis = millis;
     }
 
     public RelativeTimestamp getEventRelativeTimestampEx() {
@@ -39,7 +45,11 @@ public abstract class C4_LogRecord extends LogRecord {
 
     @Override
     public final RelativeTimestamp getEventRelativeTimestamp() {
-        return getEventRelativeTimestampEx();
+        RelativeTimestamp time = getEventRelativeTimestampEx();
+        if (time == null || time == lineTimestamp || shiftMillis == 0) {
+            return time;
+        }
+        return RelativeTimestamp.of(time.getInUnits(LogUnits.MILLISECONDS) + shiftMillis, LogUnits.MILLISECONDS);
     }
 
     @Override
