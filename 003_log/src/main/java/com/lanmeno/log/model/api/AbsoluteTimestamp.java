@@ -49,9 +49,4 @@ public final class AbsoluteTimestamp {
     public long toEpochTime() {
         return instant.toEpochMilli();
     }
-
-    @Override
-    public String toString() {
-        return instant.atOffset(offset == null ? ZoneOffset.UTC : offset).toString();
-    }
 }

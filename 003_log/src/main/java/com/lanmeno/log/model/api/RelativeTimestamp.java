@@ -37,9 +37,4 @@ public final class RelativeTimestamp implements Comparable<RelativeTimestamp> {
     public int compareTo(RelativeTimestamp o) {
         return Double.compare(nanos, o.nanos);
     }
-
-    @Override
-    public String toString() {
-        return getInUnits(LogUnits.SECONDS) + "s";
-    }
 }
