@@ -1,8 +1,8 @@
 /*
- * The viewer's start: opens the log files given as arguments as one log, puts the opened log's
- * objects into the Context and shows the raw log in the main window.
+ * The viewer's start: opens the log files and URLs given as arguments as one log, puts the
+ * opened log's objects into the Context and shows the raw log in the main window.
  *
- * Usage: Main FILE...
+ * Usage: Main FILE|URL...
  */
 package com.lanmeno.log.gui;
 
@@ -11,6 +11,7 @@ import com.lanmeno.log.gui.model.Context;
 import com.lanmeno.log.gui.model.DisplayTimeModel;
 import com.lanmeno.log.gui.model.TimeRange;
 import com.lanmeno.log.gui.model.TimeRangeSelectionModel;
+import com.lanmeno.log.gui.support.DownloadSupport;
 import com.lanmeno.log.gui.support.RecordFieldsInfoProvider;
 import com.lanmeno.log.gui.ui.MainFrame;
 import com.lanmeno.log.model.api.LogModel;
@@ -21,9 +22,11 @@ import com.lanmeno.log.parser.api.ParserException;
 import com.lanmeno.log.parser.impl.c4.C4_LogParser;
 
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -36,14 +39,33 @@ public final class Main {
     }
 
     public static void main(String[] args) {
-        List<Path> files = new ArrayList<>();
-        for (String arg : args) {
-            files.add(Paths.get(arg));
-        }
         SwingUtilities.invokeLater(() -> {
             MainFrame.get().setVisible(true);
-            if (!files.isEmpty()) {
-                open(files, new long[files.size()]);
+            Path[] files = new Path[args.length];
+            int[] pending = {0};
+            for (int i = 0; i < args.length; i++) {
+                if (!args[i].matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
+                    files[i] = Paths.get(args[i]);
+                    continue;
+                }
+                // A URL is downloaded first; the log opens once every download has arrived, so a
+                // failed or cancelled one opens nothing.
+                int index = i;
+                pending[0]++;
+                try {
+                    DownloadSupport.download(URI.create(args[i]), file -> {
+                        files[index] = file.toPath();
+                        if (--pending[0] == 0) {
+                            open(Arrays.asList(files), new long[files.length]);
+                        }
+                    });
+                } catch (IOException | IllegalArgumentException ex) {
+                    JOptionPane.showMessageDialog(MainFrame.get(), "Cannot download " + args[i] + ": " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+            }
+            if (pending[0] == 0 && files.length > 0) {
+                open(Arrays.asList(files), new long[files.length]);
             }
         });
     }
@@ -56,7 +78,7 @@ public final class Main {
      */
     public static void open(List<Path> files, long[] shiftMillis) {
         try {
-            setContext(C4_LogParser.open(files));
+            setContext(C4_LogParser.open(files, shiftMillis));
         } catch (IOException | ParserException | RuntimeException ex) {
             JOptionPane.showMessageDialog(MainFrame.get(), "Cannot open " + files + ": " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             return;
