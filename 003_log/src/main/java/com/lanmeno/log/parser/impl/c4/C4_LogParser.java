@@ -95,10 +95,6 @@ public final class C4_LogParser extends AbstractLogStreamHandler<C4_ParserState>
         return new C4_LogModel(files, parser, errors);
     }
 
-    Lookup getParserLookup() {
-        return parserLookup;
-    }
-
     C4_LogHeader getHeader() {
         return header;
     }
