@@ -84,7 +84,7 @@ class FileHandler(
      * Without a resolver every session resolves to null, so each authorization check fails with
      * SecurityException.
      */
-    val authorizationResolver: Function<String, AuthorizationEvaluator> =
+    val authorizationResolver: Function<String, out AuthorizationEvaluator?> =
         authorizationResolver ?: Function { null }
     internal val nativeWatchSubscriptions =
         ConcurrentHashMap<String, NativeWatchSubscription<*>>()
@@ -979,6 +979,7 @@ class FileHandler(
         }
 
         val entries = FsLocatorIO.listEntries(serverRoot, locator)
+        val limit = resultBuilder.entriesCount + remaining
         var stillRemaining = remaining
 
         for (entry in entries) {
@@ -998,8 +999,8 @@ class FileHandler(
             if (entry.isDirectory && entry.hasLocator()) {
                 searchLocator(entry.locator, query, true, resultBuilder, stillRemaining)
                 // The recursive call appends to the same builder, so the budget is recomputed from
-                // the builder's size against MAX_RESULTS instead of being carried over.
-                stillRemaining = MAX_RESULTS - resultBuilder.entriesCount
+                // the builder's size against this call's limit instead of being carried over.
+                stillRemaining = limit - resultBuilder.entriesCount
                 continue
             }
             // .zip and .jar files are searched as archives by descending into them.
@@ -1012,7 +1013,7 @@ class FileHandler(
                     stillRemaining,
                 )
                 // The budget is recomputed the same way after searching inside a nested archive.
-                stillRemaining = MAX_RESULTS - resultBuilder.entriesCount
+                stillRemaining = limit - resultBuilder.entriesCount
             }
         }
     }

@@ -198,7 +198,7 @@ object FsLocatorIO {
         internal val owner: ResolvedContext
 
         init {
-            this.file = Objects.requireNonNull(file)
+            this.file = Objects.requireNonNull<File>(file)
             this.owner = owner
             this.temporary = temporary
         }
