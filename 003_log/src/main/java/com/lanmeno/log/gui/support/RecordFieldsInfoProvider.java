@@ -1,6 +1,6 @@
 /*
  * Describes a record in the info pane: a title line with the record's type and event time (shown
- * through DisplayTimeModel), then one "<field name>: <value> <units>" line per record field, the
+ * through DisplayTimeModel), then one "<description>: <value> <units>" line per record field, the
  * form the LogRecordFieldsProvider maps back to fields for the tooltips.
  */
 package com.lanmeno.log.gui.support;
@@ -24,7 +24,7 @@ public final class RecordFieldsInfoProvider implements InfoPanelContentProvider 
             sb.append(" at ").append(escape(displayTimeModel.toString(time)));
         }
         for (Field field : LogRecord.getRecordFields(record.getClass())) {
-            sb.append("<div>").append(field.getName()).append(": ").append(escape(record.getFieldValueAsString(field)))
+            sb.append("<div>").append(escape(record.getFieldDescription(field).shortDescription())).append(": ").append(escape(record.getFieldValueAsString(field)))
               .append(' ').append(record.getFieldDescription(field).units().getAbbreviation()).append("</div>");
         }
         return new SimpleRecordInfoPanelContent(record, sb.append("</body></html>").toString());

@@ -22,6 +22,7 @@ import com.lanmeno.log.model.api.LogRecord;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -136,8 +137,12 @@ public final class LogView extends JPanel {
             displayTimeModel.addChangeListener(e -> showSelectedLine());
         }
 
-        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(table), new JScrollPane(infoPane));
-        split.setResizeWeight(0.8);
+        JScrollPane infoScrollPane = new JScrollPane(infoPane);
+        infoScrollPane.setPreferredSize(new Dimension(320, 200));
+        JScrollPane tableScrollPane = new JScrollPane(table);
+        tableScrollPane.setPreferredSize(new Dimension(800, 400));
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, tableScrollPane, infoScrollPane);
+        split.setResizeWeight(1);
         add(searchPanel, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(location, BorderLayout.SOUTH);
@@ -185,6 +190,7 @@ public final class LogView extends JPanel {
         int generation = ++filterGeneration;
         filterer.reset();
         if (!searchPanel.applyFiltering()) {
+            searchPanel.stopProgress(); // of a filter still running
             selectLine(line);
             return;
         }
