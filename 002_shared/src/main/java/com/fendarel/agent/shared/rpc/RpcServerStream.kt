@@ -20,8 +20,7 @@ abstract class RpcServerStream<T>(private val id: String) {
     private var last: T? = null
 
     @Volatile
-    var closed = false
-        private set
+    private var closed = false
 
     protected abstract fun deliver(message: T)
 
