@@ -1,8 +1,8 @@
 /*
  * The Back and Forward buttons. It hands the graph panel to both navigation actions, and records
  * in the shared history each view the user opens: the raw log and summary buttons, and a graph
- * chosen in the graph panel. Views reopened by the navigation actions are not recorded, because
- * those actions report that they are busy while they reopen one.
+ * chosen in the graph panel. A view reopened by the navigation actions is already the history's
+ * current view, so the history does not record it again.
  */
 package com.lanmeno.log.gui.ui;
 
@@ -24,11 +24,10 @@ public final class ViewsNavigationPanel extends JPanel {
     private static JButton goBackButton;
     private static JButton goForwardButton;
 
-    private final GoToPrevViewAction goBackAction = new GoToPrevViewAction();
-    private final GoToNextViewAction goForwardAction = new GoToNextViewAction();
-
     public ViewsNavigationPanel(GraphSelectionPanel graphSelectionPanel) {
         super(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        GoToPrevViewAction goBackAction = new GoToPrevViewAction();
+        GoToNextViewAction goForwardAction = new GoToNextViewAction();
         goBackAction.setGraphSelectionPanel(graphSelectionPanel);
         goForwardAction.setGraphSelectionPanel(graphSelectionPanel);
         goBackButton = new ToolbarButton(goBackAction, "Back", "back");
@@ -42,11 +41,9 @@ public final class ViewsNavigationPanel extends JPanel {
         graphSelectionPanel.addActionListener(e -> viewOpened(graphSelectionPanel.getActiveSelection()));
     }
 
-    private void viewOpened(int viewID) {
-        if (goBackAction.isAllowedToPerform() && goForwardAction.isAllowedToPerform()) {
-            ViewsNavigationHistory.getInstance().push(viewID);
-            updateButtons();
-        }
+    private static void viewOpened(int viewID) {
+        ViewsNavigationHistory.getInstance().push(viewID);
+        updateButtons();
     }
 
     private static void updateButtons() {
