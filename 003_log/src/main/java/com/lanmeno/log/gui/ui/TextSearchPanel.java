@@ -64,9 +64,11 @@ public final class TextSearchPanel extends JPanel implements TextSearchContext, 
             view.cancelFiltering();
         });
         cancel.setEnabled(false);
+        status.setText("Search cancelled");
+        status.setPreferredSize(status.getPreferredSize()); // the widest text: the buttons stay in place
+        status.setText("");
         caseSensitive.addActionListener(e -> refresh());
         filter.addActionListener(e -> refresh());
-        progressBar.setVisible(false);
 
         JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
         controls.add(next);
@@ -157,7 +159,6 @@ public final class TextSearchPanel extends JPanel implements TextSearchContext, 
         progress = 0;
         progressBar.setMaximum(linesCount);
         progressBar.setValue(0);
-        progressBar.setVisible(true);
         cancel.setEnabled(true);
         progressTimer.start();
     }
@@ -170,7 +171,7 @@ public final class TextSearchPanel extends JPanel implements TextSearchContext, 
     @Override
     public void stopProgress() {
         progressTimer.stop();
-        progressBar.setVisible(false);
+        progressBar.setValue(0);
         cancel.setEnabled(false);
     }
 }

@@ -93,15 +93,15 @@ class LogViewTest {
 
     @Test
     void cancelStopsARunningSearch() throws Exception {
-        JProgressBar progress = find(view, JProgressBar.class).get(0);
+        AbstractButton cancel = button("Cancel");
         onEdt(() -> {
             searchField(0).setText("TICKSTATS 0");
             SearchTextActions.FIND_NEXT.actionPerformed(null);
-            assertTrue(progress.isVisible());
+            assertTrue(cancel.isEnabled() && find(view, JProgressBar.class).get(0).getMaximum() == lines.size());
             SearchTextActions.CANCEL.actionPerformed(null);
             return null;
         });
-        await(() -> !progress.isVisible());
+        await(() -> !cancel.isEnabled());
         assertEquals(0, (int) onEdt(() -> view.getSelectedLine()));
     }
 
@@ -183,19 +183,19 @@ class LogViewTest {
     }
 
     private void search(String text, javax.swing.Action action, int expectedLine) throws Exception {
-        JProgressBar progress = find(view, JProgressBar.class).get(0);
+        AbstractButton cancel = button("Cancel");
         onEdt(() -> {
             searchField(0).setText(text);
             action.actionPerformed(null);
             return null;
         });
-        await(() -> !progress.isVisible());
+        await(() -> !cancel.isEnabled());
         assertEquals(expectedLine, (int) onEdt(() -> view.getSelectedLine()));
     }
 
     private List<Integer> shownLines() throws Exception {
-        JProgressBar progress = find(view, JProgressBar.class).get(0);
-        await(() -> !progress.isVisible());
+        AbstractButton cancel = button("Cancel");
+        await(() -> !cancel.isEnabled());
         return onEdt(() -> {
             List<Integer> shown = new ArrayList<>();
             for (int row = 0; row < table.getRowCount(); row++) {
