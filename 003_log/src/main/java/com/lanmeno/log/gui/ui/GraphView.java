@@ -138,10 +138,6 @@ public class GraphView extends ContentPanel implements Savable, ClipboardTransfe
         }
     }
 
-    JFreeChart getChart() {
-        return chart;
-    }
-
     private void updateTimeAxis() {
         DisplayTimeModel displayTimeModel = Context.lookup(DisplayTimeModel.class);
         if (displayTimeModel != null) {

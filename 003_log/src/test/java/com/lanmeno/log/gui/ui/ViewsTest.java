@@ -42,6 +42,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.junit.jupiter.api.AfterEach;
@@ -118,7 +119,7 @@ class ViewsTest {
     }
 
     private static JFreeChart chart() {
-        return ((GraphView) content()).getChart();
+        return find((GraphView) content(), ChartPanel.class).get(0).getChart();
     }
 
     private static Map<String, String> summary() {
@@ -150,7 +151,7 @@ class ViewsTest {
     void chosenGraphPlotsItsRecordFieldsAndThePreviewShowsGraphZero() throws Exception {
         onEdt(() -> {
             GraphPreviewPanel preview = find(content(), GraphPreviewPanel.class).get(0);
-            assertEquals(graphs().getItemAt(0), preview.getChart().getTitle().getText());
+            assertEquals(graphs().getItemAt(0), find(preview, ChartPanel.class).get(0).getChart().getTitle().getText());
             chooseGraph("TickStatsRecord");
             assertEquals("TickStatsRecord", chart().getTitle().getText());
             XYSeriesCollection counts = (XYSeriesCollection) chart().getXYPlot().getDataset(0);
