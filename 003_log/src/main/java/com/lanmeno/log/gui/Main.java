@@ -12,8 +12,11 @@ import com.lanmeno.log.gui.model.DisplayTimeModel;
 import com.lanmeno.log.gui.model.TimeRange;
 import com.lanmeno.log.gui.model.TimeRangeSelectionModel;
 import com.lanmeno.log.gui.support.DownloadSupport;
+import com.lanmeno.log.gui.support.LogFilesContentProvider;
+import com.lanmeno.log.gui.support.LogFilesMappingInfoBuilder;
 import com.lanmeno.log.gui.support.RecordFieldsInfoProvider;
 import com.lanmeno.log.gui.ui.MainFrame;
+import com.lanmeno.log.model.api.LogFilesModel;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.LogTimeModel;
 import com.lanmeno.log.model.api.LogUnits;
@@ -88,9 +91,10 @@ public final class Main {
 
     /**
      * Put the opened log's objects into the Context: the log model's lookup, the display time
-     * model, the visible time range (from 0 to the last event) and the record info provider.
+     * model, the visible time range (from 0 to the last event), the record info provider and the
+     * line index with the log's text.
      */
-    public static void setContext(LogModel model) {
+    public static void setContext(LogModel model) throws IOException {
         List<Object> objects = new ArrayList<>(model.getLookup().lookupAll(Object.class));
         LogTimeModel timeModel = model.getLookup().lookup(LogTimeModel.class);
         DisplayTimeModel displayTimeModel = DisplayTimeModel.create(timeModel);
@@ -102,6 +106,7 @@ public final class Main {
         objects.add(displayTimeModel);
         objects.add(new TimeRangeSelectionModel.VisibleTimeRangeModel(new TimeRange(0, end, TimeUnit.SECONDS)));
         objects.add(new RecordFieldsInfoProvider());
+        objects.add(new LogFilesContentProvider(LogFilesMappingInfoBuilder.build(model.getLookup().lookup(LogFilesModel.class).getLogFiles())));
         Context.set(objects.toArray());
     }
 }

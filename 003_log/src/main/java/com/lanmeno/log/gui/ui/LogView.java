@@ -15,8 +15,6 @@ import com.lanmeno.log.gui.model.api.LogLocation;
 import com.lanmeno.log.gui.model.spi.InfoPanelContentProvider;
 import com.lanmeno.log.gui.search.TableFilterer;
 import com.lanmeno.log.gui.support.LogFilesContentProvider;
-import com.lanmeno.log.gui.support.LogFilesMappingInfoBuilder;
-import com.lanmeno.log.model.api.LogFilesModel;
 import com.lanmeno.log.model.api.LogModel;
 import com.lanmeno.log.model.api.LogRecord;
 
@@ -25,8 +23,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -43,6 +39,7 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
+import javax.swing.event.ChangeListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.text.BadLocationException;
@@ -79,15 +76,19 @@ public final class LogView extends JPanel {
      * as soon as filtering is switched.
      */
     private int selectedLine;
+    private final TimeRangeSelectionModel visibleRange = Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
+    private final DisplayTimeModel displayTimeModel = Context.lookup(DisplayTimeModel.class);
+    /**
+     * While shown, the view filters anew when the visible range changes, and shows times anew
+     * when the display time settings change.
+     */
+    private final ChangeListener rangeListener = e -> refreshFilter();
+    private final ChangeListener displayTimeListener = e -> showSelectedLine();
 
     public LogView(LogModel model) {
         super(new BorderLayout());
         this.model = model;
-        try {
-            content = new LogFilesContentProvider(LogFilesMappingInfoBuilder.build(Context.lookup(LogFilesModel.class).getLogFiles()));
-        } catch (IOException ex) {
-            throw new UncheckedIOException(ex);
-        }
+        content = Context.lookup(LogFilesContentProvider.class);
         searchPanel = new TextSearchPanel(this, content);
         lookup = Lookups.singleton(searchPanel);
 
@@ -124,18 +125,6 @@ public final class LogView extends JPanel {
         ToolTipManager.sharedInstance().registerComponent(infoPane);
 
         rangeSlider.add(new TimeSelectionPanel(), BorderLayout.CENTER);
-        TimeRangeSelectionModel visibleRange = Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
-        if (visibleRange != null) {
-            visibleRange.addChangeListener(e -> {
-                if (searchPanel.applyFiltering()) {
-                    refresh();
-                }
-            });
-        }
-        DisplayTimeModel displayTimeModel = Context.lookup(DisplayTimeModel.class);
-        if (displayTimeModel != null) {
-            displayTimeModel.addChangeListener(e -> showSelectedLine());
-        }
 
         JScrollPane infoScrollPane = new JScrollPane(infoPane);
         infoScrollPane.setPreferredSize(new Dimension(320, 200));
@@ -146,6 +135,20 @@ public final class LogView extends JPanel {
         add(searchPanel, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(location, BorderLayout.SOUTH);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        visibleRange.addChangeListener(rangeListener);
+        displayTimeModel.addChangeListener(displayTimeListener);
+    }
+
+    @Override
+    public void removeNotify() {
+        visibleRange.removeChangeListener(rangeListener);
+        displayTimeModel.removeChangeListener(displayTimeListener);
+        super.removeNotify();
     }
 
     public Lookup getLookup() {
@@ -207,6 +210,12 @@ public final class LogView extends JPanel {
                 }
             });
         });
+    }
+
+    private void refreshFilter() {
+        if (searchPanel.applyFiltering()) {
+            refresh();
+        }
     }
 
     void cancelFiltering() {

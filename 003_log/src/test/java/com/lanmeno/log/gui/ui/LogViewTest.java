@@ -125,6 +125,7 @@ class LogViewTest {
 
         onEdt(() -> {
             button("Match case").doClick();
+            view.addNotify(); // as when shown: the view follows the visible range
             Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class).setSelection(new TimeRange(3, 4, TimeUnit.SECONDS));
             return null;
         });
