@@ -9,7 +9,6 @@ package com.lanmeno.log.gui.ui;
 
 import com.lanmeno.log.gui.markup.spi.MarkupProvider;
 import com.lanmeno.log.gui.model.Context;
-import com.lanmeno.log.gui.model.DisplayTimeModel;
 import com.lanmeno.log.gui.model.TimeRangeSelectionModel;
 import com.lanmeno.log.gui.model.api.LogLocation;
 import com.lanmeno.log.gui.model.spi.InfoPanelContentProvider;
@@ -77,13 +76,10 @@ public final class LogView extends JPanel {
      */
     private int selectedLine;
     private final TimeRangeSelectionModel visibleRange = Context.lookup(TimeRangeSelectionModel.VisibleTimeRangeModel.class);
-    private final DisplayTimeModel displayTimeModel = Context.lookup(DisplayTimeModel.class);
     /**
-     * While shown, the view filters anew when the visible range changes, and shows times anew
-     * when the display time settings change.
+     * While shown, the view filters anew when the visible range changes.
      */
     private final ChangeListener rangeListener = e -> refreshFilter();
-    private final ChangeListener displayTimeListener = e -> showSelectedLine();
 
     public LogView(LogModel model) {
         super(new BorderLayout());
@@ -135,19 +131,19 @@ public final class LogView extends JPanel {
         add(searchPanel, BorderLayout.NORTH);
         add(split, BorderLayout.CENTER);
         add(location, BorderLayout.SOUTH);
+        // while shown, times are shown anew when the display time settings change
+        GraphView.followDisplayTime(this, this::showSelectedLine);
     }
 
     @Override
     public void addNotify() {
         super.addNotify();
         visibleRange.addChangeListener(rangeListener);
-        displayTimeModel.addChangeListener(displayTimeListener);
     }
 
     @Override
     public void removeNotify() {
         visibleRange.removeChangeListener(rangeListener);
-        displayTimeModel.removeChangeListener(displayTimeListener);
         super.removeNotify();
     }
 
