@@ -41,14 +41,10 @@ abstract class RpcServerStream<T>(private val id: String) {
      * Ends the stream with an error.
      */
     fun fail(code: ErrorCode, message: String) {
-        synchronized(this) {
-            if (closed) {
-                return
-            }
-            closed = true
+        if (close()) {
+            deliverFailure(code, message)
+            cancelCallbacks.forEach { it() }
         }
-        deliverFailure(code, message)
-        cancelCallbacks.forEach { it() }
     }
 
     fun onCancel(callback: () -> Unit) {
@@ -59,13 +55,21 @@ abstract class RpcServerStream<T>(private val id: String) {
      * Called by the transport when the client cancels: polling stops and the callbacks run.
      */
     fun cancel() {
-        synchronized(this) {
-            if (closed) {
-                return
-            }
-            closed = true
+        if (close()) {
+            cancelCallbacks.forEach { it() }
         }
-        cancelCallbacks.forEach { it() }
+    }
+
+    /**
+     * Marks the stream closed; true only for the call that closed it.
+     */
+    @Synchronized
+    private fun close(): Boolean {
+        if (closed) {
+            return false
+        }
+        closed = true
+        return true
     }
 
     /**
