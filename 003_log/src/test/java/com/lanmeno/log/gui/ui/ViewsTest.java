@@ -310,6 +310,8 @@ class ViewsTest {
         assertSame(opened, onEdt(() -> Context.lookup(LogModel.class)));
 
         AtomicBoolean handed = new AtomicBoolean();
+        // SwingWorker runs done() a timer tick later: the failed download's window may still be showing
+        await(() -> List.of(Window.getWindows()).stream().noneMatch(w -> w instanceof ProgressBar && w.isShowing()));
         onEdt(() -> {
             DownloadSupport.download(URI.create(base + "/slow.log"), file -> handed.set(true));
             return null;
