@@ -59,8 +59,8 @@ class WeavesTest {
 
 	@Test
 	void passThroughWeavesCallOriginal() {
-		new ContextTask() { }.run();
-		new TaskQueue() { }.execute(() -> { }, Runnable::run);
+		assertDoesNotThrow(() -> new ContextTask() { }.run());
+		assertDoesNotThrow(() -> new TaskQueue() { }.execute(() -> { }, Runnable::run));
 	}
 
 	@Test
