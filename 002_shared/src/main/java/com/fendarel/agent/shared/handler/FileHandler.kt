@@ -492,10 +492,13 @@ class FileHandler(
         val recursive = params.hasRecursive() && params.recursive
 
         val resultBuilder = FileEntryList.newBuilder()
-        searchLocator(locator, query, recursive, resultBuilder, searchLimit(params))
-
-        // The total is the number collected, which is already capped by the search limit.
-        return withPageAndStream(resultBuilder, params, resultBuilder.entriesCount.toLong()).build()
+        val pageSize = searchLimit(params)
+        val offset = searchOffset(params)
+        // Hits are collected up to one past this page, so the total tells whether more exist.
+        searchLocator(locator, query, recursive, resultBuilder, min(offset + pageSize + 1, Int.MAX_VALUE.toLong()).toInt())
+        val total = resultBuilder.entriesCount.toLong()
+        val page = resultBuilder.entriesList.drop(min(offset, total).toInt()).take(pageSize)
+        return withPageAndStream(resultBuilder.clearEntries().addAllEntries(page), params, total).build()
     }
 
     private fun resolveSecure(path: String): File = PathSecurity.resolveSecure(serverRoot, path)

@@ -10,7 +10,7 @@ import java.io.OutputStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipEntry
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import kotlin.streams.asSequence
 
@@ -63,9 +63,11 @@ object ArchiveIO {
         }
         Files.newInputStream(archive).buffered().use { input ->
             if (format == ArchiveFormat.ZIP) {
-                val zip = ZipInputStream(input)
-                generateSequence { zip.nextEntry }.forEach { entry ->
-                    extract(entry.name, entry.isDirectory) { Files.copy(zip, it) }
+                // ZipFile, unlike ZipInputStream, refuses data that is not a zip instead of reading no entries.
+                ZipFile(archive.toFile()).use { zip ->
+                    zip.entries().asSequence().forEach { entry ->
+                        extract(entry.name, entry.isDirectory) { target -> zip.getInputStream(entry).use { Files.copy(it, target) } }
+                    }
                 }
             } else {
                 val tar: ArchiveInputStream<TarArchiveEntry> =

@@ -263,7 +263,7 @@ class FileHandlerTest {
     }
 
     @Test
-    fun `zip builds zip, jar and tar gz by name with size and checksum, and unzip counts the entries`() = runBlocking {
+    fun `zip builds zip, jar and tar gz by name with size and checksum, unzip counts the entries, and a zip of plain text is refused`() = runBlocking {
         file("src/a.txt", "a")
         file("src/sub/b.txt", "b")
         file("c.txt", "c")
@@ -279,10 +279,16 @@ class FileHandlerTest {
             assertEquals("c", File(root, "x-$name/c.txt").readText())
         }
         assertEquals("a", entryText("out.jar", "src/a.txt"))
+        file("fake.zip", "plain text")
+        assertEquals(ErrorCode.ERROR_CODE_INTERNAL, failure {
+            handler.unzip(admin, FsUnzipParams.newBuilder().setLocator(at("fake.zip")).setDestinationLocator(at("x-fake")).build())
+        })
+        assertEquals(ErrorCode.ERROR_CODE_INTERNAL, failure { write(at("fake.zip", "a.txt"), "x") })
+        assertEquals("plain text", File(root, "fake.zip").readText())
     }
 
     @Test
-    fun `search finds names recursively in folders and zip and jar files, within the page size`() = runBlocking {
+    fun `search finds names recursively in folders and zip and jar files, page by page within the page size`() = runBlocking {
         file("a/match1.txt")
         file("a/b/match2.txt")
         zip("pack.zip", "match3.txt" to byteArrayOf(1), "lib.jar" to zipBytes("match4.txt" to byteArrayOf(1)))
@@ -293,8 +299,13 @@ class FileHandlerTest {
         }
         assertEquals(listOf("match1.txt", "match2.txt", "match3.txt", "match4.txt"), search(true).entriesList.map { it.name }.sorted())
         assertEquals(0, search(false).entriesCount)
-        val numbered = { size: Int -> PageRequest.newBuilder().setNumbered(NumberedPageRequest.newBuilder().setPageSize(size)).build() }
-        assertEquals(2, search(true, numbered(2)).entriesCount)
+        fun numbered(size: Int, page: Int = 0) =
+            PageRequest.newBuilder().setNumbered(NumberedPageRequest.newBuilder().setPageSize(size).setPage(page)).build()
+        val first = search(true, numbered(2))
+        val second = search(true, numbered(2, 1))
+        assertEquals(2, first.entriesCount)
+        assertTrue(first.page.hasMore && !second.page.hasMore)
+        assertEquals(listOf("match1.txt", "match2.txt", "match3.txt", "match4.txt"), (first.entriesList + second.entriesList).map { it.name }.sorted())
         assertEquals(1, search(true, numbered(0)).entriesCount)
         assertEquals(500, search(true, numbered(2000)).page.pageSize)
         val offset = search(true, PageRequest.newBuilder().setOffset(OffsetPageRequest.newBuilder().setOffset(3).setPageSize(2)).build())
