@@ -89,7 +89,7 @@ public final class DisplayTimeModel extends AbstractModel {
             }
             if (AUTO == this) {
                 // Splits the value by repeated modulo and division into ms, seconds, minutes,
-                // hours, days and weeks. For example, 3,723,000 ms gives "01h 02m 03.00s". Weeks
+                // hours, days and weeks. For example, 3,723,000 ms gives "01h 02m 03.000s". Weeks
                 // and days appear only when non-zero, and days are also printed whenever weeks
                 // are.
                 final StringBuilder sb = new StringBuilder();
@@ -114,7 +114,7 @@ public final class DisplayTimeModel extends AbstractModel {
                 sb.append(String.format("%02d", h)).append("h ");
                 sb.append(String.format("%02d", m)).append("m ");
                 sb.append(String.format("%02d", s)).append('.');
-                sb.append(String.format("%02d", ms)).append('s');
+                sb.append(String.format("%03d", ms)).append('s');
                 return sb.toString();
             } else {
                 // The factor is milliseconds per unit. For MINUTES it is 60000, so 90000 ms

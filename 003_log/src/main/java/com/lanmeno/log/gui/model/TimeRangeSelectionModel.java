@@ -1,6 +1,6 @@
 /*
  * A selection of time within fixed bounds; listeners hear of each new selection.
- * VisibleTimeRangeModel is the one that bounds what the log view, its filter and the graphs show.
+ * VisibleTimeRangeModel is the one that bounds what the log view and its filter show.
  */
 package com.lanmeno.log.gui.model;
 

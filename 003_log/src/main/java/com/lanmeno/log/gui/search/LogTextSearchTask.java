@@ -316,13 +316,11 @@ public final class LogTextSearchTask {
           }
 
           // Wraps around the file, whose lines run from 1 to linesCount: forward with 100 lines,
-          // 100 becomes 101 and then 1; backward, 1 becomes 0 and then 100.
+          // 100 becomes 101 and then 1; backward, 1 becomes 0 and then 100. A start outside the
+          // file (0, or linesCount + 1: no selected line) ends the scan there instead.
           line += lineIncrement;
-          if (line < 1) {
-            line = linesCount;
-          }
-          if (line > linesCount) {
-            line = 1;
+          if (line < 1 || line > linesCount) {
+            line = startLine < 1 || startLine > linesCount ? startLine : line < 1 ? linesCount : 1;
           }
           if (Thread.interrupted()) {
             interrupted.set(true);

@@ -105,7 +105,7 @@ public class GraphView extends ContentPanel implements Savable, ClipboardTransfe
                 XYSeries series = new XYSeries(field.getName(), false, true);
                 LogUnits units = null;
                 for (LogRecord record : model.getRecords()) {
-                    if (record.getClass() == type) {
+                    if (record.getClass() == type && record.getEventRelativeTimestamp() != null) {
                         units = record.getFieldDescription(field).units();
                         series.add(record.getEventRelativeTimestamp().getInUnits(LogUnits.SECONDS), getValue(field, record));
                     }

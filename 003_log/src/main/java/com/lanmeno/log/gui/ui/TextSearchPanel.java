@@ -130,8 +130,8 @@ public final class TextSearchPanel extends JPanel implements TextSearchContext, 
         cancel();
         int line = view.getSelectedLine();
         if (line < 1) {
-            // with no selection the search starts at the first (or last) line
-            line = direction == SearchDirection.FORWARD ? content.getLinesCount() : 1;
+            // with no selection the search starts before the first (or after the last) line, so every line is checked
+            line = direction == SearchDirection.FORWARD ? 0 : content.getLinesCount() + 1;
         }
         status.setText("Searching ...");
         task = LogTextSearchTask.submit(content, line, direction, this, found -> {

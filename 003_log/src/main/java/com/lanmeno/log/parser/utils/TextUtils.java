@@ -311,8 +311,8 @@ public final class TextUtils {
             }
         }
         // For "2.5ms": r1 2, r2 5, p 1 and units MILLISECONDS give 2.5 ms, which is 2,500,000 ns.
-        return new LogFieldTypes.Duration((long) units.convertTo(r1 + ((double) r2) / POWERS_OF_10[p],
-                LogUnits.NANOSECONDS));
+        return new LogFieldTypes.Duration(Math.round(units.convertTo(r1 + ((double) r2) / POWERS_OF_10[p],
+                LogUnits.NANOSECONDS)));
     }
 
     /**

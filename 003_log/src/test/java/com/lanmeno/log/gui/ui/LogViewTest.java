@@ -89,6 +89,14 @@ class LogViewTest {
         search("OBJCREAT ", SearchTextActions.FIND_PREV, 9);      // wraps back
         search("OBJCREAT ", SearchTextActions.FIND_PREV, 7);
         search("no such text", SearchTextActions.FIND_NEXT, 7);
+        Callable<Void> unselect = () -> {
+            table.clearSelection();
+            return null;
+        };
+        onEdt(unselect);
+        search("GC New 10.0", SearchTextActions.FIND_NEXT, lines.size()); // the last line, from no selection
+        onEdt(unselect);
+        search("Hugepagesize", SearchTextActions.FIND_PREV, 1);
     }
 
     @Test

@@ -58,6 +58,9 @@ class TimeSettingsTest {
         click(menu, "Absolute Time: Time Zone as in the GCLog");
         assertEquals("2024-03-01 11:30:00.000", displayTimeModel.toString(ninetyMinutes));
 
+        click(menu, "Auto");
+        assertEquals("00h 00m 12.050s", displayTimeModel.toString(RelativeTimestamp.of(12050, TimeUnit.MILLISECONDS)));
+
         click(menu, "Horizontal Time Labels");
         assertTrue(displayTimeModel.isHorizontalTimeLabels());
         click(menu, "Horizontal Time Labels");

@@ -163,6 +163,20 @@ class ViewsTest {
     }
 
     @Test
+    void aRecordWithoutATimeIsLeftOutOfTheGraphsAndTheSummary() throws Exception {
+        Path log = Files.writeString(dir.resolve("untimed.log"), "TICKCLIENTH Client Ticks Entries\nTICKCLIENT compiler 100 10\n[2.000s][info] TICKCLIENT jit 50 5\n");
+        onEdt(() -> {
+            Main.open(List.of(log), new long[1]);
+            assertEquals(3, find(content(), JTable.class).get(0).getRowCount());
+            chooseGraph("TickClientRecord");
+            assertEquals(1, ((XYSeriesCollection) chart().getXYPlot().getDataset(0)).getSeries("ticks").getItemCount());
+            ViewLogSummaryAction.performAction();
+            assertEquals("2.000 sec.", summary().get("First event"));
+            return null;
+        });
+    }
+
+    @Test
     void backAndForwardMoveThroughOpenedViewsUpToTheHistoryEdges() throws Exception {
         onEdt(() -> {
             JButton back = ViewsNavigationPanel.getGoBackButton();
@@ -262,6 +276,12 @@ class ViewsTest {
             assertEquals(108.0, ((XYSeriesCollection) chart().getXYPlot().getDataset(0)).getSeries("totalTicks").getX(0).doubleValue());
             ViewLogSummaryAction.performAction();
             assertEquals("110.000 sec.", summary().get("Last event"));
+
+            toolbarButton("Adjust Logs Time").doClick();
+            find(content(), JSpinner.class).get(1).setValue(-5.0);
+            find(content(), JButton.class).stream().filter(b -> "Apply".equals(b.getText())).findFirst().get().doClick();
+            ViewLogSummaryAction.performAction();
+            assertEquals("0.500 sec.", summary().get("First event")); // b.log's first record, before a.log's 1.5 s
 
             Main.open(files.subList(0, 1), new long[1]);
             assertFalse(toolbarButton("Adjust Logs Time").isEnabled());

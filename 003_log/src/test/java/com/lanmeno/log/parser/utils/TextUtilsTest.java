@@ -19,6 +19,7 @@ class TextUtilsTest {
         assertEquals(3072L, TextUtils.parseSize("3", LogUnits.KILOBYTES));
         assertEquals(3723_000_000_000L, TextUtils.parseDuration("1:02:03", LogUnits.SECONDS).getNanos());
         assertEquals(2_500_000L, TextUtils.parseDuration("2.5ms", LogUnits.SECONDS).getNanos());
+        assertEquals(1_001_000_000L, TextUtils.parseDuration("1.001s", LogUnits.MILLISECONDS).getNanos());
         assertEquals(90_000_000_000L, TextUtils.parseDuration("1.5", LogUnits.MINUTES).getNanos());
         assertThrows(ParserException.class, () -> TextUtils.parseSize("12x", LogUnits.BYTES));
         assertEquals("Foo Bar", TextUtils.toCamelCase("foo  bar"));

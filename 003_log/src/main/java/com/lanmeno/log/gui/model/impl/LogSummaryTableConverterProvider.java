@@ -10,9 +10,12 @@ import com.lanmeno.log.gui.model.DisplayTimeModel;
 import com.lanmeno.log.gui.model.spi.LogSummaryToUIModelConverter;
 import com.lanmeno.log.gui.model.spi.LogSummaryToUIModelConverterProvider;
 import com.lanmeno.log.model.api.LogModel;
+import com.lanmeno.log.model.api.LogRecord;
 import com.lanmeno.log.model.api.LogTimeModel;
 
 import javax.swing.table.DefaultTableModel;
+import java.util.Comparator;
+import java.util.Objects;
 
 public final class LogSummaryTableConverterProvider implements LogSummaryToUIModelConverterProvider {
 
@@ -28,8 +31,9 @@ public final class LogSummaryTableConverterProvider implements LogSummaryToUIMod
                 if (timeModel.getAbsoluteTimestampBase() != null) {
                     table.addRow(new Object[]{"JVM start", displayTimeModel.toString(timeModel.getAbsoluteTimestampBase())});
                 }
-                if (model != null && !model.getRecords().isEmpty()) {
-                    table.addRow(new Object[]{"First event", displayTimeModel.toString(model.getRecords().get(0).getEventRelativeTimestamp())});
+                if (model != null) {
+                    model.getRecords().stream().map(LogRecord::getEventRelativeTimestamp).filter(Objects::nonNull).min(Comparator.naturalOrder())
+                            .ifPresent(first -> table.addRow(new Object[]{"First event", displayTimeModel.toString(first)}));
                 }
                 if (timeModel.getLastEventRelativeTimestamp() != null) {
                     table.addRow(new Object[]{"Last event", displayTimeModel.toString(timeModel.getLastEventRelativeTimestamp())});

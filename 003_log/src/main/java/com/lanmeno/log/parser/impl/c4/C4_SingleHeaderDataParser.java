@@ -117,7 +117,7 @@ public abstract class C4_SingleHeaderDataParser<T extends C4_LogRecord> implemen
             } else {
                 field.setInt(record, Math.toIntExact(Math.round(value)));
             }
-        } catch (ParserException | ArithmeticException | NumberFormatException e) {
+        } catch (ParserException | ArithmeticException | NumberFormatException | IndexOutOfBoundsException e) {
             throw new ParserException("Line " + lineNumber + ": bad value '" + text + "' for " + field.getName(), e);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(field.toString(), e);

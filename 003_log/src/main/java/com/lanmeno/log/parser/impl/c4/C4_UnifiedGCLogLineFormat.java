@@ -288,7 +288,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
          * epoch time rather than an uptime.
          */
         private static final long YEAR_MS = 31536000000L;
-        private static final long YEAR_NS = 31536000000000L;
+        private static final long YEAR_NS = 31536000000000000L;
 
         /**
          * A full time_fmt timestamp is TIME. Otherwise the leading run of digits, '.' and ',' is

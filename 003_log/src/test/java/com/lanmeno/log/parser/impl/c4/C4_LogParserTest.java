@@ -113,6 +113,15 @@ class C4_LogParserTest {
     }
 
     @Test
+    void aDurationWithTooManyFieldsIsReportedAndParsingGoesOn(@TempDir Path dir) throws Exception {
+        List<String> reported = new ArrayList<>();
+        Path log = Files.writeString(dir.resolve("gc.log"), "HEAPCOMMITH commitTime(ms) end(s)\nHEAPCOMMIT 1:2:3:4 1.0\nHEAPCOMMIT 1.5ms 2.0\n");
+        List<LogRecord> records = C4_LogParser.open(List.of(log), e -> reported.add(e.getMessage())).getRecords();
+        assertEquals(List.of("Line 2: bad value '1:2:3:4' for commit_ms"), reported);
+        assertEquals(1.5, ((HeapCommitRecord) records.get(0)).commit_ms);
+    }
+
+    @Test
     void decorationsInEveryLayoutAreRead() {
         C4_UnifiedGCLogLineFormat format = C4_UnifiedGCLogLineFormat.guess("[1.500s][info][gc] x y");
         assertEquals(1.5, format.parse("[1.500s][info][gc] x y").getRelativeTimestamp().getInUnits(LogUnits.SECONDS));
@@ -121,6 +130,8 @@ class C4_LogParserTest {
         assertEquals(BASE_EPOCH_MS + 1000, line.getAbsoluteTimestamp().toEpochTime());
         assertEquals("GC New 1.5", line.getMessage().toString());
         assertEquals(2.0, format.parse("[2000000000ns][info] x y").getRelativeTimestamp().getInUnits(LogUnits.SECONDS));
+        String elevenHours = "[40000000000000ns][info] x y"; // read as the line's own layout guesses it
+        assertEquals(40000.0, C4_UnifiedGCLogLineFormat.guess(elevenHours).parse(elevenHours).getRelativeTimestamp().getInUnits(LogUnits.SECONDS));
         assertEquals(BASE_EPOCH_MS, format.parse("[1709283600000ms][info] x y").getAbsoluteTimestamp().toEpochTime());
         assertEquals(BASE_EPOCH_MS, format.parse("[1709283600000000000ns][info] x y").getAbsoluteTimestamp().toEpochTime());
         assertNull(format.parse("GC New 1.5"));
