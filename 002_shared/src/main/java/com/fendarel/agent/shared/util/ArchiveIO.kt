@@ -61,15 +61,15 @@ object ArchiveIO {
             }
             count++
         }
-        Files.newInputStream(archive).buffered().use { input ->
-            if (format == ArchiveFormat.ZIP) {
-                // ZipFile, unlike ZipInputStream, refuses data that is not a zip instead of reading no entries.
-                ZipFile(archive.toFile()).use { zip ->
-                    zip.entries().asSequence().forEach { entry ->
-                        extract(entry.name, entry.isDirectory) { target -> zip.getInputStream(entry).use { Files.copy(it, target) } }
-                    }
+        if (format == ArchiveFormat.ZIP) {
+            // ZipFile, unlike ZipInputStream, refuses data that is not a zip instead of reading no entries.
+            ZipFile(archive.toFile()).use { zip ->
+                zip.entries().asSequence().forEach { entry ->
+                    extract(entry.name, entry.isDirectory) { target -> zip.getInputStream(entry).use { Files.copy(it, target) } }
                 }
-            } else {
+            }
+        } else {
+            Files.newInputStream(archive).buffered().use { input ->
                 val tar: ArchiveInputStream<TarArchiveEntry> =
                     TarArchiveInputStream(if (format == ArchiveFormat.TAR_GZ) GzipCompressorInputStream(input) else input)
                 generateSequence { tar.nextEntry }.forEach { entry ->
