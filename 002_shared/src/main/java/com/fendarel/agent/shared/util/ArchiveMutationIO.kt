@@ -133,12 +133,12 @@ object ArchiveMutationIO {
         val layers = mutableListOf<ArchiveLayer>()
         val outerRoot = Files.createTempDirectory("fendarel-archive-work-")
         try {
+            layers += ArchiveLayer(rootDirectory = outerRoot, archivePathInParent = null)
             ArchiveIO.extractArchive(
                 archive = anchor.toPath(),
                 outputDirectory = outerRoot,
                 format = ArchiveIO.requireFormat(anchor.name),
             )
-            layers += ArchiveLayer(rootDirectory = outerRoot, archivePathInParent = null)
 
             var currentRoot = outerRoot
             // Each chain entry is resolved inside the previously extracted layer, so the order of
@@ -160,12 +160,12 @@ object ArchiveMutationIO {
                 }
 
                 val nestedRoot = Files.createTempDirectory("fendarel-archive-work-")
+                layers += ArchiveLayer(rootDirectory = nestedRoot, archivePathInParent = nestedArchivePath)
                 ArchiveIO.extractArchive(
                     archive = nestedArchivePath,
                     outputDirectory = nestedRoot,
                     format = ArchiveIO.requireFormat(nestedArchiveName.toString()),
                 )
-                layers += ArchiveLayer(rootDirectory = nestedRoot, archivePathInParent = nestedArchivePath)
                 currentRoot = nestedRoot
             }
 

@@ -283,8 +283,11 @@ class FileHandlerTest {
         assertEquals(ErrorCode.ERROR_CODE_INTERNAL, failure {
             handler.unzip(admin, FsUnzipParams.newBuilder().setLocator(at("fake.zip")).setDestinationLocator(at("x-fake")).build())
         })
+        fun workFolders() = File(System.getProperty("java.io.tmpdir")).list()!!.filter { it.startsWith("fendarel-archive-work-") }.toSet()
+        val workFoldersBefore = workFolders()
         assertEquals(ErrorCode.ERROR_CODE_INTERNAL, failure { write(at("fake.zip", "a.txt"), "x") })
         assertEquals("plain text", File(root, "fake.zip").readText())
+        assertEquals(workFoldersBefore, workFolders())
     }
 
     @Test
