@@ -37,7 +37,5 @@ public class Example {
 		new ContextTask() { }.run();
 		new TaskQueue() { }.execute(task, Runnable::run);
 		System.out.println("ContextTask.run and TaskQueue.execute called through");
-		// The cache's purge thread is not a daemon.
-		System.exit(0);
 	}
 }

@@ -21,8 +21,13 @@ public class RunnableTokenCache implements Runnable {
 	static {
 		instance = new RunnableTokenCache();
 		// The first purge runs after 60 seconds and then every 30 seconds. The delay also means
-		// run() fires long after the later static block has created the maps.
-		Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(instance, 60, 30, TimeUnit.SECONDS);
+		// run() fires long after the later static block has created the maps. The purge thread is a
+		// daemon, so it does not keep the application's JVM alive once its own threads end.
+		Executors.newSingleThreadScheduledExecutor(runnable -> {
+			Thread thread = new Thread(runnable, "RunnableTokenCache purge");
+			thread.setDaemon(true);
+			return thread;
+		}).scheduleAtFixedRate(instance, 60, 30, TimeUnit.SECONDS);
 	}
 	
 	private static ConcurrentHashMap<String, Token> runnablecache;
@@ -130,13 +135,15 @@ public class RunnableTokenCache implements Runnable {
 			Set<String> keys = runnabletimecache.keySet();
 			long current = System.currentTimeMillis();
 			for (String key : keys) {
-				long timestamp = runnabletimecache.get(key);
-				if (current - timestamp > timeout) {
+				Long timestamp = runnabletimecache.get(key);
+				// a getter may have taken the entry since the key was listed
+				if (timestamp != null && current - timestamp > timeout) {
 					runnabletimecache.remove(key);
 					Token token = runnablecache.remove(key);
 					NewRelic.getAgent().getLogger().log(Level.FINEST, "Removed and expired token {0} associated with runnable hash {1}", token, key);	
-					token.expire();
-					
+					if (token != null) {
+						token.expire();
+					}
 				}
 			}
 		}
@@ -144,12 +151,14 @@ public class RunnableTokenCache implements Runnable {
 			Set<String> keys = resulttimecache.keySet();
 			long current = System.currentTimeMillis();
 			for (String key : keys) {
-				long timestamp = resulttimecache.get(key);
-				if (current - timestamp > timeout) {
+				Long timestamp = resulttimecache.get(key);
+				if (timestamp != null && current - timestamp > timeout) {
 					resulttimecache.remove(key);
 					Token token = resultcache.remove(key);
 					NewRelic.getAgent().getLogger().log(Level.FINEST, "Removed and expired token {0} associated with result hash {1}", token, key);
-					token.expire();
+					if (token != null) {
+						token.expire();
+					}
 				}
 			}
 		}
@@ -157,12 +166,14 @@ public class RunnableTokenCache implements Runnable {
 			Set<String> keys = messagetimecache.keySet();
 			long current = System.currentTimeMillis();
 			for (String key : keys) {
-				long timestamp = messagetimecache.get(key);
-				if (current - timestamp > timeout) {
+				Long timestamp = messagetimecache.get(key);
+				if (timestamp != null && current - timestamp > timeout) {
 					messagetimecache.remove(key);
 					Token token = messagecache.remove(key);
 					NewRelic.getAgent().getLogger().log(Level.FINEST, "Removed and expired token {0} associated with message hash {1}", token, key);
-					token.expire();
+					if (token != null) {
+						token.expire();
+					}
 				}
 			}
 		}

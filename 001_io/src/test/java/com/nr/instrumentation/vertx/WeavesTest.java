@@ -11,7 +11,9 @@ import io.vertx.core.impl.ContextTask;
 import io.vertx.core.impl.TaskQueue;
 
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,6 +77,7 @@ class WeavesTest {
 		age("runnabletimecache", "p1");
 		age("resulttimecache", "p2");
 		age("messagetimecache", "p3");
+		age("runnabletimecache", "p6"); // its token already taken by a getter
 		assertSame(taken, RunnableTokenCache.getRunnableToken("p5"));
 
 		new RunnableTokenCache().run();
@@ -85,5 +88,14 @@ class WeavesTest {
 		assertNull(RunnableTokenCache.getResultToken("p2"));
 		assertNull(RunnableTokenCache.getMessageToken("p3"));
 		assertSame(fresh, RunnableTokenCache.getRunnableToken("p4"));
+	}
+
+	@Test
+	void purgeThreadLetsTheApplicationExit() throws Exception {
+		Process app = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), "example.Example")
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertTrue(app.waitFor(30, TimeUnit.SECONDS), "the JVM did not exit after main returned");
+		app.destroyForcibly();
 	}
 }
