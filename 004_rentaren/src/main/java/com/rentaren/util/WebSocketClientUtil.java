@@ -5,6 +5,7 @@ import java.net.URI;
 import org.apache.log4j.Logger;
 import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -16,13 +17,18 @@ public class WebSocketClientUtil {
 
     public static WebSocketClient webSocketClient;
 
-    public static boolean flag = false;
+    // volatile: set on the socket's thread, polled in loops on the caller's
+    public static volatile boolean flag = false;
 
-    public static String message = null;
+    public static volatile String message = null;
 
     public static boolean init(String websocketUrl) {
         try {
             flag = false;
+            // the client being replaced is closed, so its socket and thread end
+            if (webSocketClient != null) {
+                webSocketClient.close();
+            }
             //创建websocket客户端连接
             webSocketClient = new WebSocketClient(new URI(websocketUrl)) {
                 @Override
@@ -57,6 +63,8 @@ public class WebSocketClientUtil {
             // it returns false once secondCount passes 5, after about six seconds.
             while (!flag && !webSocketClient.getReadyState().equals(WebSocket.READYSTATE.OPEN)) {
                 if (secondCount > 5) {
+                    // a handshake that never finished is dropped with its socket and thread
+                    webSocketClient.closeConnection(CloseFrame.NEVER_CONNECTED, "not opened in time");
                     return false;
                 }
                 Thread.sleep(1000);
@@ -74,9 +82,9 @@ public class WebSocketClientUtil {
 
     /**
      * Before a successful init the client is null, and the resulting exception is caught, so null
-     * is returned.
+     * is returned. Senders take turns, so each waits for the reply to its own content.
      */
-    public static String send(String content) {
+    public static synchronized String send(String content) {
         try {
             // This is cleared first so an earlier reply is not returned. Whatever text arrives
             // next ends the wait, whether or not it answers this content.
