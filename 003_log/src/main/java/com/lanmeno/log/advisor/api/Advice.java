@@ -35,12 +35,8 @@ public class Advice implements Comparable<Advice> {
 
 	@Override
 	public int compareTo(Advice that) {
-		// Returns 1 only when this severity's ordinal is higher and -1 otherwise; for example, L2
-		// against L1 gives 1, so L1 goes first.
-		if (this.severity.ordinal() > that.severity.ordinal()) {
-			return 1;
-		}
-		return -1;
+		// Orders by severity alone, so L2 against L1 gives 1 and L1 goes first; equal severities give 0.
+		return this.severity.compareTo(that.severity);
 	}
 
 	public enum Severity {

@@ -12,6 +12,7 @@ import com.lanmeno.log.model.api.LogUnits;
 import com.lanmeno.log.parser.api.LogFieldTypes;
 import com.lanmeno.log.parser.api.ParserException;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -22,10 +23,12 @@ public final class TextUtils {
 
     /**
      * Indexed by the number of fraction digits read, which turns the fraction accumulator into its
-     * decimal value: 5 read as one digit becomes 5/10.
+     * decimal value: 5 read as one digit becomes 5/10. Fraction digits past its last entry are
+     * dropped, so the accumulator cannot overflow.
      */
-    private static final int[] POWERS_OF_10 = {1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000,
-            1000000000};
+    private static final long[] POWERS_OF_10 = {1L, 10L, 100L, 1000L, 10000L, 100000L, 1000000L, 10000000L,
+            100000000L, 1000000000L, 10000000000L, 100000000000L, 1000000000000L, 10000000000000L, 100000000000000L,
+            1000000000000000L, 10000000000000000L, 100000000000000000L, 1000000000000000000L};
 
     /**
      * Narrows the parseDouble result; null stays null.
@@ -75,8 +78,10 @@ public final class TextUtils {
                     break;
                 case 2:
                     if ('0' <= c && c <= '9') {
-                        r2 = r2 * 10 + (c - '0');
-                        p++;
+                        if (p < POWERS_OF_10.length - 1) {
+                            r2 = r2 * 10 + (c - '0');
+                            p++;
+                        }
                     } else if ('e' == c) {
                         // last chance it could be in scientific format
                         return Double.parseDouble(num.toString());
@@ -120,10 +125,11 @@ public final class TextUtils {
             return null;
         }
 
-        int r = 0;
+        long r = 0;
         int i = 0;
         boolean neg = false;
-        // Only a leading '-' is accepted; '+' or any other non-digit throws.
+        // Only a leading '-' is accepted; '+' or any other non-digit, or a value past the int range,
+        // throws.
         if (num.charAt(0) == '-') {
             neg = true;
             i = 1;
@@ -131,14 +137,14 @@ public final class TextUtils {
 
         for (; i < len; i++) {
             final char c = num.charAt(i);
-            if ('0' <= c && c <= '9') {
+            if ('0' <= c && c <= '9' && r * 10 + (c - '0') <= Integer.MAX_VALUE + (neg ? 1L : 0L)) {
                 r = r * 10 + (c - '0');
             } else {
                 throw new NumberFormatException("Unable to parse integer");
             }
         }
 
-        return neg ? -r : r;
+        return (int) (neg ? -r : r);
     }
 
     public static Long parseLong(final CharSequence num) throws NumberFormatException {
@@ -147,7 +153,7 @@ public final class TextUtils {
             return null;
         }
 
-        // Same scheme as parseInt, but digits accumulate in a long.
+        // Same scheme as parseInt, but the result is a long.
         long r = 0;
         int i = 0;
         boolean neg = false;
@@ -215,8 +221,10 @@ public final class TextUtils {
                     break;
                 case 1:
                     if ('0' <= c && c <= '9') {
-                        r2 = r2 * 10 + (c - '0');
-                        p++;
+                        if (p < POWERS_OF_10.length - 1) {
+                            r2 = r2 * 10 + (c - '0');
+                            p++;
+                        }
                     } else if (c == 'B') {
                         units = LogUnits.BYTES;
                         break l1;
@@ -279,8 +287,10 @@ public final class TextUtils {
                     break;
                 case 1:
                     if ('0' <= c && c <= '9') {
-                        r2 = r2 * 10 + (c - '0');
-                        p++;
+                        if (p < POWERS_OF_10.length - 1) {
+                            r2 = r2 * 10 + (c - '0');
+                            p++;
+                        }
                     } else {
                         // push back the char - to be processed in case #2
                         i--;
@@ -407,8 +417,8 @@ public final class TextUtils {
     public static int indexOfIgnoreCase(final CharSequence haystack, String needle, final int idx) {
         final int needle_length = needle.length();
         // The needle is lowercased once, and each haystack character is lowercased as it is
-        // compared.
-        needle = needle.toLowerCase();
+        // compared; neither follows the default locale's rules.
+        needle = needle.toLowerCase(Locale.ROOT);
         for (int i, j = idx; j <= haystack.length() - needle_length; j++) {
             for (i = 0; i < needle_length && Character.toLowerCase(haystack.charAt(j + i)) == needle.charAt(i); i++) {
                 ;
@@ -581,10 +591,10 @@ public final class TextUtils {
     }
 
     /**
-     * Replaces every character that cannot be part of a Java identifier with '_'. When any
-     * character was replaced, prefix is prepended and the hex hash of the original column is
-     * appended, so "a-b" and "a.b", which both become "a_b", still differ. Otherwise the
-     * characters come back unchanged.
+     * Replaces every character that cannot be part of a Java identifier, or start one if it is
+     * the first, with '_'. When any character was replaced, prefix is prepended and the hex hash
+     * of the original column is appended, so "a-b" and "a.b", which both become "a_b", still
+     * differ. Otherwise the characters come back unchanged.
      */
     public static String toValidJavaIdentifier(final String prefix, final String column) {
 
@@ -592,7 +602,7 @@ public final class TextUtils {
         boolean hasBadChars = false;
         for (int i = 0; i < chars.length; i++) {
             final char c = chars[i];
-            if (!Character.isJavaIdentifierPart(c)) {
+            if (i == 0 ? !Character.isJavaIdentifierStart(c) : !Character.isJavaIdentifierPart(c)) {
                 chars[i] = '_';
                 hasBadChars = true;
             }

@@ -9,6 +9,8 @@ import com.lanmeno.log.parser.impl.c4.C4_LogParser;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -41,5 +43,13 @@ class AdvisorTest {
         LogModel other = (LogModel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{LogModel.class},
                 (proxy, method, args) -> "other");
         assertSame(Lookup.EMPTY, Advisor.process(other, Lookup.EMPTY));
+    }
+
+    @Test
+    void advicesSortBySeverityAndKeepTheirOrderWithin() {
+        Advice a = new Advice("a", "r"), b = new Advice("b", "r"), c = new Advice("c", "r", Advice.Severity.L1, null);
+        List<Advice> advices = new ArrayList<>(List.of(a, b, c));
+        Collections.sort(advices);
+        assertEquals(List.of(c, a, b), advices);
     }
 }

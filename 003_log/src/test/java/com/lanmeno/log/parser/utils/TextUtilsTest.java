@@ -14,6 +14,7 @@ class TextUtilsTest {
     @Test
     void numbersSizesAndDurationsConvertThroughLogUnits() throws ParserException {
         assertEquals(-12.5, TextUtils.parseDouble("-12,5"));
+        assertEquals(0.1234567890123, TextUtils.parseDouble("0.1234567890123"));
         assertNull(TextUtils.parseLong("-"));
         assertEquals(1572864L, TextUtils.parseSize("1.5M", LogUnits.BYTES));
         assertEquals(3072L, TextUtils.parseSize("3", LogUnits.KILOBYTES));

@@ -113,6 +113,14 @@ class C4_LogParserTest {
     }
 
     @Test
+    void onlyTheFirstObjcreatAfterAnOldGCIsSkipped(@TempDir Path dir) throws Exception {
+        Path log = Files.writeString(dir.resolve("gc.log"), "GCH generation end(s)\nGC Old 1.0\n"
+                + "OBJCREATH newGen(kB) oldGen(kB) permGen(kB) end(s)\nOBJCREAT 1 1 1 2.0\nOBJCREAT 2 2 2 3.0\nOBJCREAT 3 3 3 4.0\n");
+        List<LogRecord> records = C4_LogParser.open(List.of(log)).getRecords();
+        assertEquals(List.of(5, 6), records.stream().filter(ObjcreatRecord.class::isInstance).map(LogRecord::getLineNumber).collect(Collectors.toList()));
+    }
+
+    @Test
     void aDurationWithTooManyFieldsIsReportedAndParsingGoesOn(@TempDir Path dir) throws Exception {
         List<String> reported = new ArrayList<>();
         Path log = Files.writeString(dir.resolve("gc.log"), "HEAPCOMMITH commitTime(ms) end(s)\nHEAPCOMMIT 1:2:3:4 1.0\nHEAPCOMMIT 1.5ms 2.0\n");

@@ -3,7 +3,7 @@
  * seconds, then derives MB/s rates from the change since the previous record. Before parsing, the
  * nested Parser checks the latest GC record and may drop the line. computeCalculatedFields then
  * fills the rates and the event timestamp. Two static fields carry state between lines, the last
- * accepted record and a skip flag, and init_impl clears only the former.
+ * accepted record and the old GC whose first following line was dropped, and init_impl clears both.
  */
 package com.lanmeno.log.parser.impl.c4.records;
 
@@ -42,7 +42,7 @@ public final class ObjcreatRecord extends C4_LogRecord {
      * instance shares it until init_impl resets it.
      */
     private static ObjcreatRecord last = null;
-    private static boolean skipNextRecordAfterOldGC = true;
+    private static GCRecord oldGCSkipped = null;
     /**
      * Stays null until computeCalculatedFields runs for this record.
      */
@@ -59,16 +59,14 @@ public final class ObjcreatRecord extends C4_LogRecord {
         @Override
         protected C4_LogLineParser.DataLineParseResult parseDataLineImpl(C4_ParserState ps, C4_LogParser.DataLine dataLine) throws ParserException {
             GCRecord lastGCRecord = ps.getLastRecordOfType(GCRecord.class);
-            // While the latest GC record stays old, the flag flips on each call, so lines are
-            // dropped and parsed in turn; after a non-old GC every line is parsed and the flag is
-            // left true.
-            if (Objects.nonNull(lastGCRecord) && lastGCRecord.isOld() && skipNextRecordAfterOldGC) {
-                skipNextRecordAfterOldGC = false;
+            // The old GC is remembered once its first line is dropped, so the later lines while it
+            // stays the latest GC record are parsed.
+            if (Objects.nonNull(lastGCRecord) && lastGCRecord.isOld() && lastGCRecord != oldGCSkipped) {
+                oldGCSkipped = lastGCRecord;
                 // Returned in place of the super call, so a dropped line never reaches the base
                 // class parsing.
                 return C4_LogLineParser.DataLineParseResult.DUMMY_RESULT;
             } else {
-                skipNextRecordAfterOldGC = true;
                 return super.parseDataLineImpl(ps, dataLine);
             }
         }
@@ -98,6 +96,6 @@ public final class ObjcreatRecord extends C4_LogRecord {
         }
 
 		@Override
-        public void init_impl(Lookup lookup) { last = null; }
+        public void init_impl(Lookup lookup) { last = null; oldGCSkipped = null; }
     }
 }
