@@ -369,6 +369,9 @@ class FileHandler(
                 "destination_locator",
             )
         val destinationIsArchive = isVirtualArchiveLocator(destinationLocator)
+        if (destinationIsArchive) {
+            resolveSecureForAction(sessionId, destinationLocator.path, RpcAction.RPC_ACTION_FS_UNZIP)
+        }
         return materializeResolvedPath(
             sessionId,
             ResolvedPath.locator(locator),
@@ -495,7 +498,7 @@ class FileHandler(
         val pageSize = searchLimit(params)
         val offset = searchOffset(params)
         // Hits are collected up to one past this page, so the total tells whether more exist.
-        searchLocator(locator, query, recursive, resultBuilder, min(offset + pageSize + 1, Int.MAX_VALUE.toLong()).toInt())
+        searchLocator(sessionId, locator, query, recursive, resultBuilder, min(offset + pageSize + 1, Int.MAX_VALUE.toLong()).toInt())
         val total = resultBuilder.entriesCount.toLong()
         val page = resultBuilder.entriesList.drop(min(offset, total).toInt()).take(pageSize)
         return withPageAndStream(resultBuilder.clearEntries().addAllEntries(page), params, total).build()
@@ -832,7 +835,9 @@ class FileHandler(
         resolveSecureForAction(sessionId, locator.path, RpcAction.RPC_ACTION_FS_LIST)
         val resultBuilder = FileEntryList.newBuilder()
         for (entry in FsLocatorIO.listEntries(serverRoot, locator)) {
-            resultBuilder.addEntries(entry)
+            if (isVirtualArchiveLocator(entry.locator) || isVisibleForList(sessionId, File(entry.locator.path).canonicalFile)) {
+                resultBuilder.addEntries(entry)
+            }
         }
 
         return withPageAndStream(resultBuilder, resultBuilder.entriesCount.toLong()).build()
@@ -971,6 +976,7 @@ class FileHandler(
     }
 
     private fun searchLocator(
+        sessionId: String,
         locator: FsLocator,
         query: String,
         recursive: Boolean,
@@ -989,6 +995,11 @@ class FileHandler(
             if (stillRemaining <= 0) {
                 break
             }
+            // As in a listing, folders and files the session may not list or read are left out;
+            // entries inside an archive share the archive file's permission.
+            if (!isVirtualArchiveLocator(entry.locator) && !isVisibleForList(sessionId, File(entry.locator.path).canonicalFile)) {
+                continue
+            }
 
             val name = entry.name
             if (name.lowercase().contains(query)) {
@@ -1000,7 +1011,7 @@ class FileHandler(
                 continue
             }
             if (entry.isDirectory && entry.hasLocator()) {
-                searchLocator(entry.locator, query, true, resultBuilder, stillRemaining)
+                searchLocator(sessionId, entry.locator, query, true, resultBuilder, stillRemaining)
                 // The recursive call appends to the same builder, so the budget is recomputed from
                 // the builder's size against this call's limit instead of being carried over.
                 stillRemaining = limit - resultBuilder.entriesCount
@@ -1009,6 +1020,7 @@ class FileHandler(
             // .zip and .jar files are searched as archives by descending into them.
             if (!entry.isDirectory && entry.hasLocator() && isSupportedArchiveEntry(entry)) {
                 searchLocator(
+                    sessionId,
                     openArchiveLocator(entry.locator),
                     query,
                     true,

@@ -38,6 +38,7 @@ import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.HexFormat
 import java.util.concurrent.LinkedBlockingQueue
@@ -59,11 +60,13 @@ class FileHandlerTest {
                 mapOf(FileAccessAction.READ to 1000L, FileAccessAction.WRITE to 1000L),
             ),
             "reader" to AuthorizationEvaluator(setOf(FileAccessAction.READ), listOf(root.path)),
+            "scoped" to AuthorizationEvaluator(FileAccessAction.entries.toSet(), listOf(File(root, "own").path)),
         )
         FileHandler(root, Function { sessions.getValue(it) })
     }
     private val admin = RpcInvocationContext("admin")
     private val reader = RpcInvocationContext("reader")
+    private val scoped = RpcInvocationContext("scoped")
 
     class Collecting<T>(id: String) : RpcServerStream<T>(id) {
         val sent = LinkedBlockingQueue<T>()
@@ -316,10 +319,21 @@ class FileHandlerTest {
     }
 
     @Test
-    fun `a read-only session, a path outside the root, a byte limit and a missing resolver are refused as permission denied`() {
+    fun `a read-only session, a path outside the root, a byte limit and a missing resolver are refused as permission denied, and search and watch leave out what a session may not read`() {
         file("a.txt", "a")
         zip("pack.zip", "z.txt" to byteArrayOf(1))
         file("big.txt", "x".repeat(2000))
+        zip("own/in.zip", "i.txt" to byteArrayOf(1))
+        file("secret/hidden.txt")
+        Files.createSymbolicLink(File(root, "own/link").toPath(), File(root, "secret").toPath())
+        val found = runBlocking {
+            handler.search(scoped, FsSearchParams.newBuilder().setLocator(at("own")).setQuery("txt").setRecursive(true).build())
+        }
+        assertEquals(listOf("i.txt"), found.entriesList.map { it.name })
+        val listed = Collecting<FsListEvent>("own")
+        handler.watch(scoped, FsListSubscribeParams.newBuilder().setLocator(at("own")).build(), listed)
+        assertEquals(listOf("in.zip"), names(listed.next()))
+        listed.cancel()
         assertEquals(sha("a".toByteArray()), hash(at("a.txt"), session = reader))
         val refused = listOf<suspend () -> Unit>(
             { handler.write(reader, FsWriteParams.newBuilder().setLocator(at("a.txt")).setContent("x").build()) },
@@ -328,6 +342,7 @@ class FileHandlerTest {
             { handler.copy(reader, FsCopyParams.newBuilder().addSourceLocators(at("a.txt")).setDestinationLocator(at("")).build()) },
             { handler.zip(reader, FsZipParams.newBuilder().addSourceLocators(at("a.txt")).setDestinationLocator(at("o.zip")).build()) },
             { handler.unzip(reader, FsUnzipParams.newBuilder().setLocator(at("pack.zip")).setDestinationLocator(at("o")).build()) },
+            { handler.unzip(scoped, FsUnzipParams.newBuilder().setLocator(at("own/in.zip")).setDestinationLocator(at("pack.zip", "o")).build()) },
             { hash(FsLocator.newBuilder().setPath("/etc/hostname").build()) },
             { hash(at("../outside.txt")) },
             { hash(at("big.txt")) },
@@ -335,7 +350,8 @@ class FileHandlerTest {
             { FileHandler(root, null).hash(admin, FsHashParams.newBuilder().setLocator(at("a.txt")).build()) },
         )
         refused.forEach { assertEquals(ErrorCode.ERROR_CODE_PERMISSION_DENIED, failure(it)) }
-        assertEquals(listOf("a.txt", "big.txt", "pack.zip"), root.list()!!.sorted())
+        assertEquals(listOf("a.txt", "big.txt", "own", "pack.zip", "secret"), root.list()!!.sorted())
+        assertNull(entryText("pack.zip", "o/i.txt"))
     }
 
     @Test
