@@ -405,7 +405,8 @@ object FsLocatorIO {
                 resolveChild(archiveSourceDirectory, normalizedPath)
             }
             // A target that is a nested archive file is extracted and listed as if it were a
-            // directory. Any other file is rejected.
+            // directory, and its children are reached through it as the next archive chain link.
+            // Any other file is rejected.
             if (directory.isFile) {
                 require(isSupportedArchiveName(directory.name)) { "Not a directory: $normalizedPath" }
                 val extractedRoot = createTrackedTempDirectory(
@@ -416,7 +417,7 @@ object FsLocatorIO {
                 return listArchiveEntries(
                     extractedRoot.toFile(),
                     "",
-                    buildArchiveChildLocator(baseLocator, normalizedPath),
+                    baseLocator.toBuilder().addArchiveChain(normalizedPath).build(),
                     writable,
                 )
             }
