@@ -95,6 +95,8 @@ class LogViewTest {
         };
         onEdt(unselect);
         search("GC New 10.0", SearchTextActions.FIND_NEXT, lines.size()); // the last line, from no selection
+        search("Hugepagesize", SearchTextActions.FIND_NEXT, 1);           // from the last line
+        search("GC New 10.0", SearchTextActions.FIND_PREV, lines.size()); // from line one
         onEdt(unselect);
         search("Hugepagesize", SearchTextActions.FIND_PREV, 1);
     }
