@@ -386,9 +386,11 @@ public final class TimeSelectionPanel extends JPanel {
                 try {
                     TimeRange ts = timeRangeSelectionModel.getSelection();
                     // Values are narrowed to int seconds, and each passes through MySpinnerModel
-                    // clamping against the other spinner's current value; start is set first.
+                    // clamping against the other spinner's current value; start is set first, and
+                    // again after end, since a start beyond the old end was clamped below it.
                     start.setValue((int) ts.getStart().getInUnits(TimeUnit.SECONDS));
                     end.setValue((int) ts.getEnd().getInUnits(TimeUnit.SECONDS));
+                    start.setValue((int) ts.getStart().getInUnits(TimeUnit.SECONDS));
                 } finally {
                     allowNotify = true;
                 }

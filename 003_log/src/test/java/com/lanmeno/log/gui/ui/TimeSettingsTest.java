@@ -86,6 +86,9 @@ class TimeSettingsTest {
             assertEquals(List.of(0L, 10L), List.of(value(start), value(end)));
             range.setSelection(new TimeRange(4, 6, TimeUnit.SECONDS));
             assertEquals(List.of(4L, 6L), List.of(value(start), value(end)));
+            // the log view shown anew: a new panel, whose end spinner starts at 0
+            List<JSpinner> shownAgain = find(new TimeSelectionPanel(), JSpinner.class);
+            assertEquals(List.of(4L, 6L), List.of(value(shownAgain.get(0)), value(shownAgain.get(1))));
 
             start.setValue(20);
             end.setValue(30);
