@@ -60,6 +60,7 @@ public final class TimeSelectionPanel extends JPanel {
      * its own writes from feeding back into it.
      */
     private final TimeSelectionListener timeSelectionListener;
+    private final LookupListenerImpl lookupListener;
     private final MySpinnerModel startModel;
     private final MySpinnerModel endModel;
     private final JSpinner end = UIUtils.fixCopyPasteActionHotKeys(new JSpinner());
@@ -74,6 +75,7 @@ public final class TimeSelectionPanel extends JPanel {
     private String endError;
 
     private final Lookup.Result<DisplayTimeModel> displayTimeResult;
+    private final LookupListener displayTimeLookupListener;
     /**
      * Rebuilds the spinner editors whenever the display units or zone change.
      */
@@ -113,7 +115,7 @@ public final class TimeSelectionPanel extends JPanel {
         start.setModel(startModel);
         end.setModel(endModel);
 
-        LookupListenerImpl lookupListener = new LookupListenerImpl();
+        lookupListener = new LookupListenerImpl();
         visibleTimeRangeResult.addLookupListener(lookupListener);
         // Called by hand with null to attach to the current model and copy its selection into the
         // spinners, since the listener only fires on later lookup changes.
@@ -122,7 +124,7 @@ public final class TimeSelectionPanel extends JPanel {
         displayTimeResult = Context.lookupResult(DisplayTimeModel.class);
         // Moves displayTimeListener from the old DisplayTimeModel to the new one, so only the
         // current instance drives editor updates.
-        displayTimeResult.addLookupListener(le -> {
+        displayTimeLookupListener = le -> {
             if (displayTimeModel != null) {
                 displayTimeModel.removeChangeListener(displayTimeListener);
             }
@@ -131,7 +133,8 @@ public final class TimeSelectionPanel extends JPanel {
                 displayTimeModel.addChangeListener(displayTimeListener);
             }
             updateEditors();
-        });
+        };
+        displayTimeResult.addLookupListener(displayTimeLookupListener);
         // Same initial attach done by hand, because the listener above fires only on later
         // changes.
         displayTimeModel = Context.lookup(DisplayTimeModel.class);
@@ -199,6 +202,7 @@ public final class TimeSelectionPanel extends JPanel {
                 // A fresh TimestampEditor is installed even when one is already present, so a zone
                 // or format change re-renders the current value.
                 spinner.setEditor(new TimestampEditor(spinner));
+                setError(spinner, null); // the old editor's text went with it
             } else {
                 // Leaving absolute mode drops the text editor and clears that spinner's message,
                 // since it came from the date parser.
@@ -292,7 +296,8 @@ public final class TimeSelectionPanel extends JPanel {
     public void addNotify() {
         super.addNotify();
         // Spinner listeners exist only while the panel is displayable and are removed in
-        // removeNotify, so a detached panel does not write to the model.
+        // removeNotify, so a detached panel does not write to the model; the lookup and model
+        // listeners removed there too are added again, and the spinners and editors synced.
         registerListeners();
     }
 
@@ -310,13 +315,27 @@ public final class TimeSelectionPanel extends JPanel {
     }
 
     private void registerListeners() {
+        // Removing first keeps the lookup listeners that the constructor added from doubling.
+        unregisterListeners();
         start.addChangeListener(timeSelectionListener);
         end.addChangeListener(timeSelectionListener);
+        visibleTimeRangeResult.addLookupListener(lookupListener);
+        lookupListener.resultChanged(null);
+        displayTimeResult.addLookupListener(displayTimeLookupListener);
+        displayTimeLookupListener.resultChanged(null);
     }
 
     private void unregisterListeners() {
         start.removeChangeListener(timeSelectionListener);
         end.removeChangeListener(timeSelectionListener);
+        visibleTimeRangeResult.removeLookupListener(lookupListener);
+        displayTimeResult.removeLookupListener(displayTimeLookupListener);
+        if (timeRangeSelectionModel != null) {
+            timeRangeSelectionModel.removeChangeListener(timeSelectionListener);
+        }
+        if (displayTimeModel != null) {
+            displayTimeModel.removeChangeListener(displayTimeListener);
+        }
     }
 
     private final class MySpinnerModel extends SpinnerNumberModel {
