@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.SwingWorker;
@@ -178,7 +179,9 @@ public final class LogTextSearchTask {
           // line or was stopped.
           continuation.lineFound(get());
         } catch (InterruptedException | ExecutionException e) {
-          // a failed or interrupted search reports no line
+          // a failed or interrupted search is logged and reports no line, as -1
+          Logger.getLogger(LogTextSearchTask.class.getName()).log(Level.WARNING, "Search failed", e);
+          continuation.lineFound(-1);
         }
       }
     }
