@@ -4,7 +4,8 @@
  * the calling thread. A failure to create the temp file therefore surfaces as an IOException from
  * download before any background work starts. The background step copies the data while reporting
  * to the progress model. done() then closes the bar and, unless the user cancelled or the copy
- * failed, schedules the file for deletion at exit and passes it to the consumer.
+ * failed, schedules the file for deletion at exit and passes it to the consumer; otherwise it
+ * deletes the file and its directory.
  */
 package com.lanmeno.log.gui.support;
 
@@ -136,11 +137,15 @@ public final class DownloadSupport {
                         file.deleteOnExit(); // remove temp file on exit
 
                         consumer.accept(file);
+                        return;
                     }
                 } catch (InterruptedException | ExecutionException ex) {
                     Logger.getLogger(DownloadSupport.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
+            // A cancelled or failed download leaves no partly written file behind.
+            path.toFile().delete();
+            path.getParent().toFile().delete();
         }
     }
 }
