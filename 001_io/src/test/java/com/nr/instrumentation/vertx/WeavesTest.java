@@ -95,7 +95,9 @@ class WeavesTest {
 		Process app = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "example.Example")
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertTrue(app.waitFor(30, TimeUnit.SECONDS), "the JVM did not exit after main returned");
+		boolean exited = app.waitFor(30, TimeUnit.SECONDS);
 		app.destroyForcibly();
+		assertTrue(exited, "the JVM did not exit after main returned");
+		assertEquals(0, app.exitValue());
 	}
 }
