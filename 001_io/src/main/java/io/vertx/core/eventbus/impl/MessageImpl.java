@@ -30,13 +30,12 @@ public abstract class MessageImpl<U, V> {
 		Token token =  RunnableTokenCache.getMessageToken(Integer.toString(this.hashCode()));
 		if (token != null) {
 			token.linkAndExpire();
-			token = null;
 		}
 		Weaver.callOriginal();
 	}
 	
 	public MessageImpl<U, V> copyBeforeReceive() {
-		MessageImpl<U, V> msg = (MessageImpl<U, V>) Weaver.callOriginal();
+		MessageImpl<U, V> msg = Weaver.callOriginal();
 		// Only messages with a reply address get a token. It is stored under the copy's hash,
 		// because reply() later looks it up with this.hashCode().
 		if (msg.replyAddress() != null) {
