@@ -55,7 +55,6 @@ public class LockInterfaceInvoke extends LockBase {
             //封装websocket参数
             String webSocketUrl = String.format(_lockParam8 + "?token=%s", token);
             logger.info("webSocketUrl:" + _lockParam8);
-            String resultMessage = null;
             //异步回调
             CompletableFuture<String> future = new CompletableFuture<>();
             // The handshake callback runs on a Vert.x event-loop thread while this thread blocks
@@ -72,8 +71,7 @@ public class LockInterfaceInvoke extends LockBase {
                     openDoorJson.put("cmdid", 5);
                     openDoorJson.put("roomid", _lockParam7);
                     openDoorJson.put("lockmode", 1);
-                    String openDoor = openDoorJson.toJSONString();
-                    webSocket.writeTextMessage(openDoor);
+                    webSocket.writeTextMessage(openDoorJson.toJSONString());
 
                     webSocket.handler(msg -> {
                         String returnMsg = msg.toString("utf-8");
@@ -93,7 +91,7 @@ public class LockInterfaceInvoke extends LockBase {
             });
             // A failed connection arrives here as an ExecutionException and ends in
             // INTERNAL_SERVER_ERR, not the timeout message.
-            resultMessage = future.get(10, TimeUnit.SECONDS);
+            String resultMessage = future.get(10, TimeUnit.SECONDS);
             if (StringUtils.isNotEmpty(resultMessage)) {
                 JSONObject jsonObject = JSONObject.parseObject(resultMessage);
                 if ("0".equals(jsonObject.getString("code"))) {
