@@ -501,7 +501,7 @@ class FileHandler(
         searchLocator(sessionId, locator, query, recursive, resultBuilder, min(offset + pageSize + 1, Int.MAX_VALUE.toLong()).toInt())
         val total = resultBuilder.entriesCount.toLong()
         val page = resultBuilder.entriesList.drop(min(offset, total).toInt()).take(pageSize)
-        return withPageAndStream(resultBuilder.clearEntries().addAllEntries(page), params, total).build()
+        return withPage(resultBuilder.clearEntries().addAllEntries(page), params, total).build()
     }
 
     private fun resolveSecure(path: String): File = PathSecurity.resolveSecure(serverRoot, path)
@@ -798,7 +798,7 @@ class FileHandler(
                     resultBuilder.addEntries(buildFileEntry(root))
                 }
             }
-            return withPageAndStream(resultBuilder, resultBuilder.entriesCount.toLong()).build()
+            return withPage(resultBuilder, resultBuilder.entriesCount.toLong()).build()
         }
 
         val dir = resolveSecure(path)
@@ -819,7 +819,7 @@ class FileHandler(
                 }
             }
         }
-        return withPageAndStream(resultBuilder, resultBuilder.entriesCount.toLong()).build()
+        return withPage(resultBuilder, resultBuilder.entriesCount.toLong()).build()
     }
 
     private fun listLocator(sessionId: String, locator: FsLocator): FileEntryList {
@@ -840,7 +840,7 @@ class FileHandler(
             }
         }
 
-        return withPageAndStream(resultBuilder, resultBuilder.entriesCount.toLong()).build()
+        return withPage(resultBuilder, resultBuilder.entriesCount.toLong()).build()
     }
 
     private fun resolveMutationTarget(sessionId: String, locator: FsLocator, action: RpcAction): File {
@@ -1380,12 +1380,12 @@ class FileHandler(
 
         internal fun success(): OperationOutcome = ProtoMetadata.successResult()
 
-        internal fun withPageAndStream(resultBuilder: FileEntryList.Builder, totalEntries: Long): FileEntryList.Builder =
+        internal fun withPage(resultBuilder: FileEntryList.Builder, totalEntries: Long): FileEntryList.Builder =
             resultBuilder.setPage(
                 ProtoMetadata.page(0, resultBuilder.entriesCount, totalEntries, false),
             )
 
-        internal fun withPageAndStream(
+        internal fun withPage(
             resultBuilder: FileEntryList.Builder,
             params: FsSearchParams,
             totalEntries: Long,
