@@ -415,9 +415,7 @@ class FileHandler(
             )
         val destinationIsArchive = isVirtualArchiveLocator(destinationLocator)
         val resolvedSources = collectResolvedPaths(params)
-        // Every ResolvedPath from collectResolvedPaths carries a locator, so the non-null
-        // assertion holds.
-        val hasArchiveSource = resolvedSources.any { isVirtualArchiveLocator(it.locator!!) }
+        val hasArchiveSource = resolvedSources.any { isVirtualArchiveLocator(it.locator) }
 
         // An archive on either side turns the move into copy then delete, which is not atomic.
         if (destinationIsArchive || hasArchiveSource) {
@@ -438,7 +436,7 @@ class FileHandler(
 
         // All sources are resolved and checked before the first move. Tree checks run per source,
         // so a failure on a later source leaves earlier ones already moved.
-        val sources = resolvedSources.map { resolveMutationTarget(sessionId, it.locator!!, RpcAction.RPC_ACTION_FS_MOVE) }
+        val sources = resolvedSources.map { resolveMutationTarget(sessionId, it.locator, RpcAction.RPC_ACTION_FS_MOVE) }
         sources.forEach { source ->
             requireAllowedTree(sessionId, source, RpcAction.RPC_ACTION_FS_MOVE)
             val target = File(destDir, source.name)
@@ -456,7 +454,7 @@ class FileHandler(
             )
         val destinationIsArchive = isVirtualArchiveLocator(destinationLocator)
         val resolvedSources = collectResolvedPaths(params)
-        val hasArchiveSource = resolvedSources.any { isVirtualArchiveLocator(it.locator!!) }
+        val hasArchiveSource = resolvedSources.any { isVirtualArchiveLocator(it.locator) }
 
         if (destinationIsArchive || hasArchiveSource) {
             copyIntoDirectory(
@@ -471,7 +469,7 @@ class FileHandler(
         val destDir = resolveMutationTarget(sessionId, destinationLocator, RpcAction.RPC_ACTION_FS_COPY)
         require(destDir.isDirectory) { "Destination is not a directory: " + destinationLocator.path }
 
-        val sources = resolvedSources.map { resolveMutationTarget(sessionId, it.locator!!, RpcAction.RPC_ACTION_FS_COPY) }
+        val sources = resolvedSources.map { resolveMutationTarget(sessionId, it.locator, RpcAction.RPC_ACTION_FS_COPY) }
         sources.forEach { source ->
             requireAllowedTree(sessionId, source, RpcAction.RPC_ACTION_FS_COPY)
             val target = File(destDir, source.name)
@@ -723,7 +721,7 @@ class FileHandler(
 
     private fun <T : Message> pushNativeWatchSnapshot(subscription: NativeWatchSubscription<T>) {
         try {
-            subscription.supplier!!.get()?.let { subscription.stream.send(it) }
+            subscription.supplier.get()?.let { subscription.stream.send(it) }
         } catch (exception: Exception) {
             failNativeWatch(subscription, exception)
         }
@@ -877,17 +875,17 @@ class FileHandler(
         destination: ResolvedPath,
         action: RpcAction,
     ) {
-        val destinationIsArchive = isVirtualArchiveLocator(destination.locator!!)
+        val destinationIsArchive = isVirtualArchiveLocator(destination.locator)
         if (destinationIsArchive) {
-            resolveSecureForAction(sessionId, destination.locator!!.path, action)
+            resolveSecureForAction(sessionId, destination.locator.path, action)
         }
-        (if (destinationIsArchive) ArchiveMutationIO.open(serverRoot, destination.locator!!) else null)
+        (if (destinationIsArchive) ArchiveMutationIO.open(serverRoot, destination.locator) else null)
             .use { destinationMutation ->
                 val destinationDir =
                     if (destinationIsArchive) {
                         destinationMutation!!.targetFile().toPath()
                     } else {
-                        resolveMutationTarget(sessionId, destination.locator!!, action).toPath()
+                        resolveMutationTarget(sessionId, destination.locator, action).toPath()
                     }
                 // Only archive destinations are created on demand. A physical destination must
                 // already exist as a directory.
@@ -895,7 +893,7 @@ class FileHandler(
                     Files.createDirectories(destinationDir)
                 }
                 require(Files.isDirectory(destinationDir)) {
-                    "Destination is not a directory: " + destination.locator!!.path
+                    "Destination is not a directory: " + destination.locator.path
                 }
 
                 sources.forEach { source ->
@@ -915,18 +913,18 @@ class FileHandler(
         target: ResolvedPath,
         action: RpcAction,
     ) {
-        val targetIsArchive = isVirtualArchiveLocator(target.locator!!)
+        val targetIsArchive = isVirtualArchiveLocator(target.locator)
         if (targetIsArchive) {
-            resolveSecureForAction(sessionId, target.locator!!.path, action)
+            resolveSecureForAction(sessionId, target.locator.path, action)
         }
         materializeResolvedPath(sessionId, source, action).use { sourcePath ->
-            (if (targetIsArchive) ArchiveMutationIO.open(serverRoot, target.locator!!) else null)
+            (if (targetIsArchive) ArchiveMutationIO.open(serverRoot, target.locator) else null)
                 .use { targetMutation ->
                     val destinationPath =
                         if (targetIsArchive) {
                             targetMutation!!.targetFile().toPath()
                         } else {
-                            resolveMutationTarget(sessionId, target.locator!!, action).toPath()
+                            resolveMutationTarget(sessionId, target.locator, action).toPath()
                         }
                     ArchiveMutationIO.copyPath(sourcePath.file.toPath(), destinationPath)
                     targetMutation?.commit()
@@ -935,17 +933,17 @@ class FileHandler(
     }
 
     private fun deleteResolvedPath(sessionId: String, source: ResolvedPath, action: RpcAction) {
-        val sourceIsArchive = isVirtualArchiveLocator(source.locator!!)
+        val sourceIsArchive = isVirtualArchiveLocator(source.locator)
         if (sourceIsArchive) {
-            resolveSecureForAction(sessionId, source.locator!!.path, action)
-            ArchiveMutationIO.open(serverRoot, source.locator!!).use { mutation ->
+            resolveSecureForAction(sessionId, source.locator.path, action)
+            ArchiveMutationIO.open(serverRoot, source.locator).use { mutation ->
                 ArchiveMutationIO.deleteRecursively(mutation.targetFile().toPath())
                 mutation.commit()
             }
             return
         }
 
-        val file = resolveMutationTarget(sessionId, source.locator!!, action)
+        val file = resolveMutationTarget(sessionId, source.locator, action)
         requireAllowedTree(sessionId, file, action)
         if (file.isDirectory) deleteRecursively(file.toPath()) else Files.delete(file.toPath())
     }
@@ -957,9 +955,9 @@ class FileHandler(
     ): MaterializedResolvedPath {
         // An archive entry is extracted through a mutation that is only closed, never committed,
         // so the caller works on a temporary copy.
-        if (isVirtualArchiveLocator(source.locator!!)) {
-            resolveSecureForAction(sessionId, source.locator!!.path, action)
-            val mutation = ArchiveMutationIO.open(serverRoot, source.locator!!)
+        if (isVirtualArchiveLocator(source.locator)) {
+            resolveSecureForAction(sessionId, source.locator.path, action)
+            val mutation = ArchiveMutationIO.open(serverRoot, source.locator)
             val file = mutation.targetFile()
             if (!file.exists()) {
                 // The mutation is closed here because no MaterializedResolvedPath takes ownership
@@ -970,7 +968,7 @@ class FileHandler(
             return MaterializedResolvedPath.temporary(file, mutation)
         }
 
-        val file = resolveMutationTarget(sessionId, source.locator!!, action)
+        val file = resolveMutationTarget(sessionId, source.locator, action)
         requireAllowedTree(sessionId, file, action)
         return MaterializedResolvedPath.persistent(file)
     }
@@ -1112,7 +1110,7 @@ class FileHandler(
      */
     inner class NativeWatchSubscription<T : Message>(
         val stream: RpcServerStream<T>,
-        val supplier: RpcServerStream.ThrowingSupplier<T>?,
+        val supplier: RpcServerStream.ThrowingSupplier<T>,
         val watchService: WatchService,
     ) {
         /**
@@ -1139,15 +1137,14 @@ class FileHandler(
     }
 
     /**
-     * This wraps the locator of one source or destination. The factories used in this file always
-     * pass a non-null locator.
+     * This wraps the locator of one source or destination.
      */
     @JvmRecord
     data class ResolvedPath(
-        val locator: FsLocator?,
+        val locator: FsLocator,
     ) {
         companion object {
-            fun locator(locator: FsLocator?): ResolvedPath = ResolvedPath(locator)
+            fun locator(locator: FsLocator): ResolvedPath = ResolvedPath(locator)
 
             fun source(source: FsSource): ResolvedPath {
                 // A source without a locator is rejected, so callers never see a null locator from

@@ -48,7 +48,7 @@ object ArchiveMutationIO {
                 )
                 try {
                     ArchiveIO.writeArchive(
-                        input = layer.rootDirectory!!,
+                        input = layer.rootDirectory,
                         output = rebuilt,
                         format = ArchiveIO.requireFormat(
                             parentArchive.fileName?.toString()
@@ -76,7 +76,7 @@ object ArchiveMutationIO {
 
             try {
                 ArchiveIO.writeArchive(
-                    input = layers.first().rootDirectory!!,
+                    input = layers.first().rootDirectory,
                     output = rebuiltOuter,
                     format = ArchiveIO.requireFormat(
                         outerArchivePath.fileName?.toString()
@@ -280,7 +280,7 @@ object ArchiveMutationIO {
     }
 
     data class ArchiveLayer(
-        val rootDirectory: Path?,
+        val rootDirectory: Path,
         val archivePathInParent: Path?,
     )
 }
