@@ -194,8 +194,7 @@ class FileHandler(
             requireWithinMaxBytes(sessionId, resolved, FileAccessAction.WRITE, payload.size.toLong())
             ArchiveMutationIO.open(serverRoot, locator).use { mutation ->
                 val target = mutation.targetFile().toPath()
-                val targetFile = target.toFile()
-                validateWriteOptions(targetFile, params)
+                validateWriteOptions(target.toFile(), params)
                 require(!Files.isDirectory(target)) { "Not a file: archive directory" }
                 target.parent?.let(Files::createDirectories)
                 writeBytes(target, payload, params)
@@ -335,10 +334,7 @@ class FileHandler(
                 )
                 ArchiveMutationIO.open(serverRoot, destinationLocator).use { mutation ->
                     val targetPath = mutation.targetFile().toPath()
-                    val targetParent = targetPath.parent
-                    if (targetParent != null) {
-                        Files.createDirectories(targetParent)
-                    }
+                    targetPath.parent?.let(Files::createDirectories)
                     Files.copy(destFile.toPath(), targetPath, StandardCopyOption.REPLACE_EXISTING)
                     mutation.commit()
                 }
@@ -379,7 +375,6 @@ class FileHandler(
         ).use { source ->
             (if (destinationIsArchive) ArchiveMutationIO.open(serverRoot, destinationLocator) else null)
                 .use { destinationMutation ->
-                    val zipFile = source.file
                     val destDir =
                         if (destinationIsArchive) {
                             // This is non-null whenever destinationIsArchive is true.
@@ -393,7 +388,7 @@ class FileHandler(
                     if (!destinationIsArchive) {
                         requireAllowed(sessionId, destDir, RpcAction.RPC_ACTION_FS_UNZIP)
                     }
-                    val count = ArchiveIO.extractArchive(zipFile.toPath(), destDir.toPath()).toInt()
+                    val count = ArchiveIO.extractArchive(source.file.toPath(), destDir.toPath()).toInt()
                     // For an archive destination, extracted files land in the working directory
                     // and reach the archive only through this commit.
                     destinationMutation?.commit()
@@ -585,7 +580,6 @@ class FileHandler(
             nativeWatchSubscriptions[stream.id()] = subscription
             stream.onCancel {
                 nativeWatchSubscriptions.remove(stream.id())?.close()
-                Unit
             }
             subscription.start()
             true
@@ -999,8 +993,7 @@ class FileHandler(
                 continue
             }
 
-            val name = entry.name
-            if (name.lowercase().contains(query)) {
+            if (entry.name.lowercase().contains(query)) {
                 resultBuilder.addEntries(entry)
                 stillRemaining--
             }
