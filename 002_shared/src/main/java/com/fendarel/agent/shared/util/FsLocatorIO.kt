@@ -9,7 +9,6 @@ import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
-import java.util.Objects
 
 object FsLocatorIO {
 
@@ -190,7 +189,7 @@ object FsLocatorIO {
      * files (temporary true). Either way, close releases the whole owning context, so the file
      * must not be used afterwards.
      */
-    class MaterializedFile(file: File?, owner: ResolvedContext, temporary: Boolean) : AutoCloseable {
+    class MaterializedFile(file: File, owner: ResolvedContext, temporary: Boolean) : AutoCloseable {
         val file: File
         val temporary: Boolean
 
@@ -198,7 +197,7 @@ object FsLocatorIO {
         internal val owner: ResolvedContext
 
         init {
-            this.file = Objects.requireNonNull<File>(file)
+            this.file = file
             this.owner = owner
             this.temporary = temporary
         }
