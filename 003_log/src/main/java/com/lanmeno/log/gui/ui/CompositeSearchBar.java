@@ -137,11 +137,10 @@ public class CompositeSearchBar extends JPanel {
      * as typed, without the upper-casing done in getRowFilters.
      */
     public List<String[]> getSearchOpList() {
-        List<String[]> operationList = searchRows.stream().filter(panel -> !panel.getSearchField().getText().isEmpty())
+        return searchRows.stream().filter(panel -> !panel.getSearchField().getText().isEmpty())
                 .map(panel -> new String[]{panel.getSearchComboBox().getSelectedItem().toString(),
                                            panel.getSearchField().getText()})
                 .collect(Collectors.toList());
-        return operationList;
     }
 
     public JTextField getLastTextField() {

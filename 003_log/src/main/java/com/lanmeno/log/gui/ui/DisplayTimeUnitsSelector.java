@@ -45,9 +45,8 @@ public final class DisplayTimeUnitsSelector extends JMenu {
         // The lookup result is kept in a field so that it, and the listener attached to it, stay
         // reachable as long as the menu does.
         this.result = Context.lookupResult(LogTimeModel.class);
-        Lookup.Result<LogTimeModel> r = this.result;
         LookupListener listener = new LookupListenerImpl();
-        r.addLookupListener(listener);
+        this.result.addLookupListener(listener);
         // resultChanged is called directly to build the first set of items, since the listener
         // fires only on later changes; the event argument is never read.
         listener.resultChanged(null); // initial rebuild
