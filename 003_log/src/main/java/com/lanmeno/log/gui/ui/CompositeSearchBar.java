@@ -32,10 +32,11 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.text.DefaultEditorKit;
 
 public class CompositeSearchBar extends JPanel {
     private static final String FIND_NEXT = "searchForward";
-    private static final String FIND_PREVIOUS = "searchBackward";
+    static final String FIND_PREVIOUS = "searchBackward";
     private static final int MIN_SEARCHBAR_PANELS = 1;
     private static final int MAX_SEARCHBAR_PANELS = 15;
 
@@ -181,10 +182,10 @@ public class CompositeSearchBar extends JPanel {
 
             InputMap im = companionSearchField.getInputMap(WHEN_FOCUSED);
 
-            im.put(copy, "copy-to-clipboard");
-            im.put(paste, "paste-from-clipboard");
-            im.put(cut, "cut-to-clipboard");
-            im.put(selectAll, "select-all");
+            im.put(copy, DefaultEditorKit.copyAction);
+            im.put(paste, DefaultEditorKit.pasteAction);
+            im.put(cut, DefaultEditorKit.cutAction);
+            im.put(selectAll, DefaultEditorKit.selectAllAction);
 
             // The ignore action is empty, so Shift+M in the field triggers no action binding.
             im.put(KeyStroke.getKeyStroke(KeyEvent.VK_M, InputEvent.SHIFT_DOWN_MASK, false), "ignore");

@@ -48,7 +48,7 @@ public final class TextSearchPanel extends JPanel implements TextSearchContext, 
         this.view = view;
         this.content = content;
         searchBar = new CompositeSearchBar(this, e -> {
-            if ("searchBackward".equals(e.getActionCommand())) {
+            if (CompositeSearchBar.FIND_PREVIOUS.equals(e.getActionCommand())) {
                 findPrevious();
             } else {
                 findNext();
