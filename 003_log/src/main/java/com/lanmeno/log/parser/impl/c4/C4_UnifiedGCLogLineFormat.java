@@ -63,8 +63,6 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
         int start = 0;
         List<CharSequence> fields = new ArrayList<>();
 
-        StringBuilder sb = new StringBuilder();
-
         int i = 0;
         boolean in_decorator = false;
         // Spaces inside brackets are kept, so padded fields such as "[   1.5s]" survive; the first
@@ -76,16 +74,12 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
             switch(c) {
                 case '[' :
                     start = i + 1;
-                    sb.setLength( 0 );
                     in_decorator = true;
                     break;
                 case ']' :
-                    int end = i;
-                    fields.add( line.subSequence( start, end ) );
+                    fields.add( line.subSequence( start, i ) );
                     in_decorator = false;
                     break;
-                default:
-                    sb.append( c );
             }
         }
         if (i >= line.length() || line.charAt( i ) != ' ') //decorator has to be followed by log message
