@@ -148,53 +148,51 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
                     // For "[  3.210s]", skipSpaces lands on '3' and readNum stops at 's', so
                     // relTime is "3.210" and pos moves just past the ']'.
                     int start = skipSpaces( line, pos + 1 );
-                    int tmp;
-                    if ((tmp = readNum( line, 's', start )) < 0)
+                    int suffixPos;
+                    if ((suffixPos = readNum( line, 's', start )) < 0)
                         return null;
-                    relTime = line.subSequence( start, tmp );
-                    if ((pos = skipPastCloseBracket( line, tmp + 1 )) < 0)
+                    relTime = line.subSequence( start, suffixPos );
+                    if ((pos = skipPastCloseBracket( line, suffixPos + 1 )) < 0)
                         return null;
                     break;
                 case TIME_MS:
                 case UPTIME_MS:
                     start = skipSpaces( line, pos + 1 );
-                    if ((tmp = readNum( line, 'm', start )) < 0)
+                    if ((suffixPos = readNum( line, 'm', start )) < 0)
                         return null;
                     // A value is converted only while one of the two timestamps is still unset;
                     // once both are known, later fields are only skipped. For example, 1500 ms as
                     // UPTIME_MS becomes 1.5 seconds. Long.parseLong takes digits only, so a '.' or
                     // ',' here ends in the exception path.
                     if (relTime == null || absTime == null) {
-                        CharSequence tmpTime = line.subSequence( start, tmp );
-                        long l = Long.parseLong( (String) tmpTime );
+                        long value = Long.parseLong( (String) line.subSequence( start, suffixPos ) );
                         if (decorator == Decorator.UPTIME_MS) {
-                            relTime = "" + RelativeTimestamp.of( l, TimeUnit.MILLISECONDS ).getInUnits( LogUnits.SECONDS );
+                            relTime = "" + RelativeTimestamp.of( value, TimeUnit.MILLISECONDS ).getInUnits( LogUnits.SECONDS );
                         } else {
                             StringBuffer sb = new StringBuffer();
-                            time_fmt.format( new Date( l ), sb, new FieldPosition( 0 ) );
+                            time_fmt.format( new Date( value ), sb, new FieldPosition( 0 ) );
                             absTime = sb.toString();
                         }
                     }
-                    if ((pos = skipPastCloseBracket( line, tmp + 1)) < 0)
+                    if ((pos = skipPastCloseBracket( line, suffixPos + 1)) < 0)
                         return null;
                     break;
                 case TIME_NS:
                 case UPTIME_NS:
                     start = skipSpaces( line, pos + 1 );
-                    if ((tmp = readNum( line, 'n', start )) < 0)
+                    if ((suffixPos = readNum( line, 'n', start )) < 0)
                         return null;
                     if (relTime == null || absTime == null) {
-                        CharSequence tmpTime = line.subSequence( start, tmp );
-                        long l = Long.parseLong( (String) tmpTime );
+                        long value = Long.parseLong( (String) line.subSequence( start, suffixPos ) );
                         if (decorator == Decorator.UPTIME_NS) {
-                            relTime = "" + RelativeTimestamp.of( l, TimeUnit.NANOSECONDS ).getInUnits( LogUnits.SECONDS );
+                            relTime = "" + RelativeTimestamp.of( value, TimeUnit.NANOSECONDS ).getInUnits( LogUnits.SECONDS );
                         } else {
                             StringBuffer sb = new StringBuffer();
-                            time_fmt.format( new Date( TimeUnit.MILLISECONDS.convert( l, TimeUnit.NANOSECONDS )), sb, new FieldPosition( 0 ) );
+                            time_fmt.format( new Date( TimeUnit.MILLISECONDS.convert( value, TimeUnit.NANOSECONDS )), sb, new FieldPosition( 0 ) );
                             absTime = sb.toString();
                         }
                     }
-                    if ((pos = skipPastCloseBracket( line, tmp + 1)) < 0)
+                    if ((pos = skipPastCloseBracket( line, suffixPos + 1)) < 0)
                         return null;
                     break;
                 default:
