@@ -14,7 +14,6 @@ import com.lanmeno.log.parser.api.LogLineWithTime;
 import com.lanmeno.log.parser.impl.c4.spi.C4_LogLineFormat;
 import com.lanmeno.log.parser.utils.TextUtils;
 
-import java.text.FieldPosition;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -169,9 +168,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
                         if (decorator == Decorator.UPTIME_MS) {
                             relTime = "" + RelativeTimestamp.of( value, TimeUnit.MILLISECONDS ).getInUnits( LogUnits.SECONDS );
                         } else {
-                            StringBuffer sb = new StringBuffer();
-                            time_fmt.format( new Date( value ), sb, new FieldPosition( 0 ) );
-                            absTime = sb.toString();
+                            absTime = time_fmt.format( new Date( value ) );
                         }
                     }
                     if ((pos = skipPastCloseBracket( line, suffixPos + 1)) < 0)
@@ -187,9 +184,7 @@ final class C4_UnifiedGCLogLineFormat implements C4_LogLineFormat {
                         if (decorator == Decorator.UPTIME_NS) {
                             relTime = "" + RelativeTimestamp.of( value, TimeUnit.NANOSECONDS ).getInUnits( LogUnits.SECONDS );
                         } else {
-                            StringBuffer sb = new StringBuffer();
-                            time_fmt.format( new Date( TimeUnit.MILLISECONDS.convert( value, TimeUnit.NANOSECONDS )), sb, new FieldPosition( 0 ) );
-                            absTime = sb.toString();
+                            absTime = time_fmt.format( new Date( TimeUnit.MILLISECONDS.convert( value, TimeUnit.NANOSECONDS )) );
                         }
                     }
                     if ((pos = skipPastCloseBracket( line, suffixPos + 1)) < 0)
