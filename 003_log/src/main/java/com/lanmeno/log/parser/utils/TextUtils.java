@@ -191,7 +191,7 @@ public final class TextUtils {
         long r2 = 0;
         int p = 0;
         LogUnits units = defaultUnits;
-        l1:
+        scan:
         for (int i = 0; i < len; i++) {
             final char c = size.charAt(i);
             switch (state) {
@@ -202,19 +202,19 @@ public final class TextUtils {
                         state = 1;
                     } else if (c == 'B') {
                         units = LogUnits.BYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'K') {
                         units = LogUnits.KILOBYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'M') {
                         units = LogUnits.MEGABYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'G') {
                         units = LogUnits.GIGABYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'T') {
                         units = LogUnits.TERABYTES;
-                        break l1;
+                        break scan;
                     } else if (c != ' ') {
                         throw new ParserException("Unable to parse size: " + size);
                     }
@@ -227,19 +227,19 @@ public final class TextUtils {
                         }
                     } else if (c == 'B') {
                         units = LogUnits.BYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'K') {
                         units = LogUnits.KILOBYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'M') {
                         units = LogUnits.MEGABYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'G') {
                         units = LogUnits.GIGABYTES;
-                        break l1;
+                        break scan;
                     } else if (c == 'T') {
                         units = LogUnits.TERABYTES;
-                        break l1;
+                        break scan;
                     } else {
                         throw new ParserException("Unable to parse size: " + size);
                     }
